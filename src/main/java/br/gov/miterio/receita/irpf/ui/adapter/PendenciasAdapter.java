@@ -146,6 +146,11 @@ public class PendenciasAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
+	public int getChildrenCount(int groupPosition) {
+		return 1;
+	}
+
+	@Override
 	public String getGroup(int groupPosition) {
 		return listGroups.get(groupPosition);
 	}
