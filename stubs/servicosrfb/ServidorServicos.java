@@ -4,7 +4,7 @@
  * com.sun.net.httpserver, bound to 127.0.0.1, that answers every path the app posts to. Each answer
  * is computed from the request and from the taxpayers in /servicosrfb/contribuintes.json, with the
  * codes of rfb.model.CodigoRetorno when something is wrong. Start alone with the port as argument,
- * or in-process with iniciar(0). The protocol is described in the project's notes (protocol.md).
+ * or in-process with iniciar(0).
  */
 package servicosrfb;
 

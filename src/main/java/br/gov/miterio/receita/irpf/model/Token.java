@@ -1,5 +1,6 @@
 package br.gov.miterio.receita.irpf.model;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -52,9 +53,10 @@ public class Token extends Model implements Serializable {
     /**
      * Must run before the storage methods below. Until then they fall back to SharedPreferences.
      */
-    public static SecureLocalStorage init(IrpfCordovaActivity activity) {
-        localStorage =
-                SecureLocalStorage.getInstance(activity.getAppView());
+    public static SecureLocalStorage init(Activity activity) {
+        localStorage = activity instanceof IrpfCordovaActivity
+                ? SecureLocalStorage.getInstance(((IrpfCordovaActivity) activity).getAppView())
+                : SecureLocalStorage.getInstance(activity);
         return localStorage;
     }
 

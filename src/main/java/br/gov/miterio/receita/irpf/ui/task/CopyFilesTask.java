@@ -28,7 +28,7 @@ import org.jdeferred2.Deferred;
  * próprio da aplicação.
  */
 public class CopyFilesTask extends AsyncTask<SyncTaskTime, Void, SyncTaskTime>{
-    protected WeakReference<IrpfCordovaActivity> activityRef;
+    protected WeakReference<Activity> activityRef;
     protected Deferred deferred;
 
     /**
@@ -36,14 +36,14 @@ public class CopyFilesTask extends AsyncTask<SyncTaskTime, Void, SyncTaskTime>{
      */
     private static final String DEFAULT_STORAGE_LOCATION = (Environment.getExternalStorageDirectory() + "/MeuImpostoDeRenda");
 
-    public CopyFilesTask(IrpfCordovaActivity activity) {
+    public CopyFilesTask(Activity activity) {
         // With a null activity no reference is kept, and getActivity then returns null.
         if(activity != null) {
             this.activityRef = new WeakReference<>(activity);
         }
     }
 
-    public CopyFilesTask(IrpfCordovaActivity activity, Deferred deferred) {
+    public CopyFilesTask(Activity activity, Deferred deferred) {
         this(activity);
         this.deferred = deferred;
     }
@@ -53,10 +53,12 @@ public class CopyFilesTask extends AsyncTask<SyncTaskTime, Void, SyncTaskTime>{
         // Only the first argument is used. With no argument timeInfo is null, so onPostExecute
         // keeps the default delay.
         SyncTaskTime timeInfo = args.length >= 1 ? args[0] : null;
-        IrpfCordovaActivity activity = activityRef.get();
+        Activity activity = activityRef.get();
 
         File localStorageDir = new File(DEFAULT_STORAGE_LOCATION);
-        SecureLocalStorage storage = SecureLocalStorage.getInstance(activity.getAppView());
+        SecureLocalStorage storage = activity instanceof IrpfCordovaActivity
+                ? SecureLocalStorage.getInstance(((IrpfCordovaActivity) activity).getAppView())
+                : SecureLocalStorage.getInstance(activity);
         try {
             Object copiedFiles = storage.getItem("copiedFiles");
             // Copies when the flag is missing or not "true". The flag is written only after doCopy

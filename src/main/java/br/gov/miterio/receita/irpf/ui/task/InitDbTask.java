@@ -7,7 +7,6 @@ import br.gov.miterio.receita.avaliacao.model.Avaliacao;
 import br.gov.miterio.receita.irpf.model.DEC;
 import br.gov.miterio.receita.irpf.model.REC;
 import br.gov.miterio.receita.irpf.model.SituacaoDeclaracao;
-import br.gov.miterio.receita.irpf.ui.activity.IrpfCordovaActivity;
 import br.gov.miterio.receita.perguntas.model.Perguntas;
 
 import com.alienlabz.activerecord.Model;
@@ -60,12 +59,11 @@ public class InitDbTask extends AsyncTask<Void, Void, SyncTaskTime> {
 
 	@Override
 	protected void onPostExecute(SyncTaskTime syncTime) {
-		// The Activity given to the constructor must be an IrpfCordovaActivity, or this cast
-		// throws. If no activity was given, or it has been collected, null is passed on and the
-		// chain still continues.
-		IrpfCordovaActivity activity = null;
+		// If no activity was given, or it has been collected, null is passed on and the chain
+		// still continues.
+		Activity activity = null;
 		if (activityRef != null)
-			activity = (IrpfCordovaActivity) activityRef.get();
+			activity = activityRef.get();
 
 		new MigrateTokensTask(activity, this.deferred).execute(syncTime);
 	}

@@ -1,9 +1,9 @@
 package br.gov.miterio.receita.irpf.ui.task;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 
 import br.gov.miterio.receita.irpf.model.Token;
-import br.gov.miterio.receita.irpf.ui.activity.IrpfCordovaActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -19,14 +19,14 @@ import org.jdeferred2.Deferred;
 public class MigrateTokensTask extends AsyncTask<SyncTaskTime, Void, SyncTaskTime> {
 
 	protected Deferred deferred;
-	private WeakReference<IrpfCordovaActivity> activityRef;
+	private WeakReference<Activity> activityRef;
 
-	public MigrateTokensTask(IrpfCordovaActivity activity) {
+	public MigrateTokensTask(Activity activity) {
 		if (activity != null)
-			this.activityRef = new WeakReference<IrpfCordovaActivity>(activity);
+			this.activityRef = new WeakReference<Activity>(activity);
 	}
 
-	public MigrateTokensTask(IrpfCordovaActivity activity, Deferred deferred) {
+	public MigrateTokensTask(Activity activity, Deferred deferred) {
 		this(activity);
 		this.deferred = deferred;
 	}
@@ -39,7 +39,7 @@ public class MigrateTokensTask extends AsyncTask<SyncTaskTime, Void, SyncTaskTim
 		if (params.length >= 1)
 			time = params[0];
 
-		IrpfCordovaActivity activity = null;
+		Activity activity = null;
 		if (this.activityRef != null)
 			activity = this.activityRef.get();
 
@@ -70,7 +70,7 @@ public class MigrateTokensTask extends AsyncTask<SyncTaskTime, Void, SyncTaskTim
 
 	@Override
 	protected void onPostExecute(SyncTaskTime time) {
-		IrpfCordovaActivity activity = null;
+		Activity activity = null;
 		if (this.activityRef != null)
 			activity = this.activityRef.get();
 
