@@ -53,9 +53,7 @@ public class ServicoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // each holder created, not with each service.
             listItensView.add(itemViewHolder);
             if (!podeAvaliar) {
-                // The whole parent is passed, not the new itemView, so all views under the list
-                // are affected.
-                WidgetUtil.disabledViews(parent);
+                WidgetUtil.disabledViews(itemView);
             }
             return itemViewHolder;
         } else if (viewType == TYPE_HEADER) {
