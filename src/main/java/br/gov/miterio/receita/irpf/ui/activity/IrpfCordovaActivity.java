@@ -68,9 +68,9 @@ public class IrpfCordovaActivity extends CordovaActivity {
                 PermissionUtil.hasPermissions(this, IRPFApplication.getRequiredPermissions());
 
                 if (jsCallback != null) {
-                    StartAppBridge.getInstance(this).executeAsync(jsCallback);
+                    new StartAppBridge(this, webView).executeAsync(jsCallback);
                 } else {
-                    StartAppBridge.getInstance(this).execute();
+                    new StartAppBridge(this, webView).execute();
                 }
                 break;
             }
