@@ -23,7 +23,6 @@ import br.gov.miterio.receita.irpf.ui.activity.SplashActivity;
 import br.gov.miterio.receita.irpf.util.GCM;
 import br.gov.miterio.receita.irpf.webview.bridge.StartAppBridge;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -68,10 +67,6 @@ public class MeuImpostoDeRendaTest {
     @Before
     @After
     public void novoProcesso() throws Exception {
-        // A instância única da ponte (a do splash) vive o processo todo; cada teste é um processo novo.
-        Field instancia = StartAppBridge.class.getDeclaredField("instance");
-        instancia.setAccessible(true);
-        instancia.set(null, null);
         Host.servidor();
         WebViewGravado.scripts.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSOES);

@@ -26,7 +26,6 @@ import br.gov.miterio.receita.irpf.ui.activity.PerguntasPerguntaActivity;
 import br.gov.miterio.receita.irpf.ui.activity.PerguntasPerguntaRelacionadaActivity;
 import br.gov.miterio.receita.irpf.ui.activity.PerguntasTopicoActivity;
 import br.gov.miterio.receita.irpf.ui.activity.SplashActivity;
-import br.gov.miterio.receita.irpf.webview.bridge.StartAppBridge;
 import br.gov.miterio.receita.perguntas.R;
 
 import org.junit.Test;
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,15 +48,6 @@ public class PerguntasTest {
 
     /** Do lançador ao painel, e o botão Perguntas abre a tela de tópicos. */
     private static Activity topicos() {
-        // StartAppBridge guarda a primeira SplashActivity do processo (estático que sobrevive entre
-        // os testes da mesma JVM); sem limpá-lo, a nova abertura avisaria a tela do teste anterior.
-        try {
-            Field instancia = StartAppBridge.class.getDeclaredField("instance");
-            instancia.setAccessible(true);
-            instancia.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         Host.servidor();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(IRPFApplication.getRequiredPermissions());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -43,8 +43,8 @@ public class StartAppBridge extends WebViewBridge {
     }
 
     /**
-     * The first activity passed is kept for the rest of the process, and later arguments are
-     * ignored. This instance is built without a WebView.
+     * One instance for the process, built without a WebView; it follows the activity last passed,
+     * so a new start of the app is not reported to an earlier splash.
      */
     public static synchronized StartAppBridge getInstance( Activity activity) {
 
@@ -52,6 +52,7 @@ public class StartAppBridge extends WebViewBridge {
 
             instance = new StartAppBridge(activity);
         }
+        instance.activity = activity;
 
         return instance;
     }
