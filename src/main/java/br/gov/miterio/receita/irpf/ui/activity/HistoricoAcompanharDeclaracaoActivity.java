@@ -509,7 +509,7 @@ public class HistoricoAcompanharDeclaracaoActivity extends RFBListActivity<Situa
         String cpf = edittextCpf.getEditText().getText().toString();
         Token token = null;
         try {
-            token = Token.obterToken(cpf);
+            token = Token.obterToken(cpf.replaceAll("\\.", "").replace("-", ""));
         } catch (SecureLocalStorage.SecureLocalStorageException e) {
             Log.e("SecureLocalStorage", e.getMessage());
         }
@@ -628,7 +628,7 @@ public class HistoricoAcompanharDeclaracaoActivity extends RFBListActivity<Situa
 
             if (!edittextCpf.getEditText().getText().toString().equals("")) {
                 try {
-                    Token.clearPalavraChave(edittextCpf.getEditText().getText().toString());
+                    Token.clearPalavraChave(edittextCpf.getEditText().getText().toString().replaceAll("\\.", "").replace("-", ""));
                 } catch (SecureLocalStorage.SecureLocalStorageException e) {
                 }
             }
@@ -648,7 +648,7 @@ public class HistoricoAcompanharDeclaracaoActivity extends RFBListActivity<Situa
 
             if (!edittextCpf.getEditText().getText().toString().equals("")) {
                 try {
-                    Token.clearToken(edittextCpf.getEditText().getText().toString());
+                    Token.clearToken(edittextCpf.getEditText().getText().toString().replaceAll("\\.", "").replace("-", ""));
                 } catch (SecureLocalStorage.SecureLocalStorageException e) {
                 }
             }
