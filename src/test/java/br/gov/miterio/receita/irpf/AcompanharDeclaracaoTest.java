@@ -25,10 +25,8 @@ import br.gov.miterio.receita.irpf.ui.activity.DashboardActivity;
 import br.gov.miterio.receita.irpf.ui.activity.ExtratoActivity;
 import br.gov.miterio.receita.irpf.ui.activity.HistoricoAcompanharDeclaracaoActivity;
 import br.gov.miterio.receita.irpf.ui.activity.SplashActivity;
-import br.gov.miterio.receita.irpf.webview.bridge.StartAppBridge;
 import br.gov.miterio.receita.rfb.ui.widget.CPFEditText;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -54,10 +52,6 @@ public class AcompanharDeclaracaoTest {
 
     /** Abre o aplicativo pelo lançador e guarda, como a habilitação faria, os tokens dados. */
     private void iniciar(Token... tokens) throws Exception {
-        // StartAppBridge guarda a primeira SplashActivity do processo; cada teste é um processo novo.
-        Field instancia = StartAppBridge.class.getDeclaredField("instance");
-        instancia.setAccessible(true);
-        instancia.set(null, null);
         Host.servidor();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(IRPFApplication.getRequiredPermissions());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
