@@ -27,7 +27,7 @@ import java.util.List;
 
 public class DashboardActivity extends AppCompatActivity implements DashboardFragment.OnDashboardOptionClickedListener {
 	protected Toolbar toolBar;
-	private String TELA;
+	private String TELA = "declaracao";
 	private static final String TAG = "DashboardActivity";
 	private ProgressDialog dialog;
 	private GCM gcm;

@@ -44,10 +44,9 @@ public abstract class RFBBaseAdapter<T> extends BaseAdapter {
 		return position;
 	}
 
-	/** Esvazia a lista e as marcações. */
+	/** Esvazia a lista e as marcações; não avisa a lista na tela, pois é chamado em segundo plano. */
 	public void clear() {
 		listData.clear();
 		checkedItems.clear();
-		notifyDataSetChanged();
 	}
 }
