@@ -199,6 +199,7 @@ public class DeclaracoesTest {
         for (String chave : new String[]{"curta", "palavra123"}) {
             acao(tela, 0, R.id.importar_declaracao_2017);
             sim();
+            Host.esperar(() -> dialogo().isShowing() && dialogo().findViewById(R.id.edittext_dialog_palavra_chave) != null);
             ((EditText) dialogo().findViewById(R.id.edittext_dialog_palavra_chave)).setText(chave);
             sim();
             if (chave.length() < 8) {
