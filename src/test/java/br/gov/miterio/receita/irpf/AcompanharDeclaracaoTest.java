@@ -19,19 +19,16 @@ import android.widget.ListView;
 
 import br.gov.miterio.receita.irpf.model.SituacaoDeclaracao;
 import br.gov.miterio.receita.irpf.model.Token;
-import br.gov.miterio.receita.irpf.ui.IRPFApplication;
 import br.gov.miterio.receita.irpf.ui.activity.AcompanharDeclaracaoActivity;
 import br.gov.miterio.receita.irpf.ui.activity.DashboardActivity;
 import br.gov.miterio.receita.irpf.ui.activity.ExtratoActivity;
 import br.gov.miterio.receita.irpf.ui.activity.HistoricoAcompanharDeclaracaoActivity;
-import br.gov.miterio.receita.irpf.ui.activity.SplashActivity;
 import br.gov.miterio.receita.rfb.ui.widget.CPFEditText;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,11 +49,7 @@ public class AcompanharDeclaracaoTest {
 
     /** Abre o aplicativo pelo lançador e guarda, como a habilitação faria, os tokens dados. */
     private void iniciar(Token... tokens) throws Exception {
-        Host.servidor();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(IRPFApplication.getRequiredPermissions());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Host.esperar(splash::isFinishing);
-        painel = Host.abrir(Host.proximaTela());
+        painel = Host.painel();
         for (Token token : tokens) {
             Token.saveToken(token);
         }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,27 +26,22 @@ import br.gov.miterio.receita.irpf.model.SituacaoDeclaracao;
 import br.gov.miterio.receita.irpf.model.Token;
 import br.gov.miterio.receita.irpf.model.parametros.TokenEcacParam;
 import br.gov.miterio.receita.irpf.model.resultado.TokenEcacResult;
-import br.gov.miterio.receita.irpf.ui.IRPFApplication;
 import br.gov.miterio.receita.irpf.ui.activity.AcompanharDeclaracaoActivity;
+import br.gov.miterio.receita.irpf.ui.activity.DashboardActivity;
 import br.gov.miterio.receita.irpf.ui.activity.ExtratoActivity;
 import br.gov.miterio.receita.irpf.ui.activity.ImageViewActivity;
-import br.gov.miterio.receita.irpf.ui.activity.SplashActivity;
 import br.gov.miterio.receita.irpf.util.Constantes;
-import br.gov.miterio.receita.irpf.webview.bridge.StartAppBridge;
 import br.gov.miterio.receita.rfb.model.HeaderPadrao;
 import br.gov.miterio.receita.rfb.util.DataUtil;
 import br.gov.miterio.receita.rfb.util.URLConnectionUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -62,16 +56,7 @@ public class ExtratoTest {
 
     /** Inicia o aplicativo, guarda o token do CPF e toca no exercício na tela de acompanhamento. */
     private static ExtratoActivity abrirExtrato(String cpf, String palavraChave, int exercicio) throws Exception {
-        Host.servidor();
-        // StartAppBridge guarda a primeira tela de abertura do processo; cada teste é uma nova abertura.
-        Field instancia = StartAppBridge.class.getDeclaredField("instance");
-        instancia.setAccessible(true);
-        instancia.set(null, null);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(IRPFApplication.getRequiredPermissions());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Host.esperar(splash::isFinishing);
-        Host.proximaTela();
+        DashboardActivity painel = Host.painel();
 
         TokenEcacParam param = new TokenEcacParam();
         param.cpf = cpf;
@@ -86,7 +71,7 @@ public class ExtratoTest {
 
         // O que a consulta do histórico entrega à tela de acompanhamento.
         SituacaoDeclaracao situacao = SituacaoDeclaracao.obterSituacaoDeclaracao(cpf, Token.getToken(cpf));
-        AcompanharDeclaracaoActivity acompanhar = Host.abrir(new Intent(app, AcompanharDeclaracaoActivity.class)
+        AcompanharDeclaracaoActivity acompanhar = Host.abrir(new Intent(painel, AcompanharDeclaracaoActivity.class)
                 .putExtra("situacaoDeclaracao", situacao).putExtra("registros", 1));
         ListView lista = acompanhar.findViewById(R.id.listview_situacao_dec);
         Host.esperar(() -> lista.getAdapter() != null);

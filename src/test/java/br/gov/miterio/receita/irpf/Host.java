@@ -10,6 +10,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import br.gov.miterio.receita.irpf.ui.IRPFApplication;
+import br.gov.miterio.receita.irpf.ui.activity.DashboardActivity;
+import br.gov.miterio.receita.irpf.ui.activity.SplashActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,6 +46,15 @@ public final class Host {
             System.setProperty("rfb.servidor", servidor.getUrl());
         }
         return servidor;
+    }
+
+    /** Abre o aplicativo pelo lançador, com as permissões dadas, e devolve o painel que ele abre. */
+    public static DashboardActivity painel() {
+        servidor();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(IRPFApplication.getRequiredPermissions());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        esperar(splash::isFinishing);
+        return abrir(proximaTela());
     }
 
     /** Roda o laço principal (tarefas em segundo plano e atrasos) até a condição valer, por no máximo 20 s. */

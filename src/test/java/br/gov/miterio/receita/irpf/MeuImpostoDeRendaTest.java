@@ -19,7 +19,6 @@ import br.gov.miterio.receita.irpf.ui.IRPFApplication;
 import br.gov.miterio.receita.irpf.ui.activity.AboutActivity;
 import br.gov.miterio.receita.irpf.ui.activity.DashboardActivity;
 import br.gov.miterio.receita.irpf.ui.activity.IrpfCordovaActivity;
-import br.gov.miterio.receita.irpf.ui.activity.SplashActivity;
 import br.gov.miterio.receita.irpf.util.GCM;
 import br.gov.miterio.receita.irpf.webview.bridge.StartAppBridge;
 
@@ -74,9 +73,7 @@ public class MeuImpostoDeRendaTest {
 
     /** Do lançador ao painel e do botão "Meu Imposto de Renda" à activity Cordova. */
     private IrpfCordovaActivity abrirPeloPainel() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Host.esperar(splash::isFinishing);
-        DashboardActivity painel = Host.abrir(Host.proximaTela());
+        DashboardActivity painel = Host.painel();
         painel.findViewById(R.id.dashboard_impostorenda).performClick();
         Intent intent = Host.proximaTela();
         assertEquals(IrpfCordovaActivity.class.getName(), intent.getComponent().getClassName());

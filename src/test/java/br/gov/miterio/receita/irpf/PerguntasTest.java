@@ -2,7 +2,6 @@ package br.gov.miterio.receita.irpf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,20 +18,16 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import br.gov.miterio.receita.irpf.ui.IRPFApplication;
 import br.gov.miterio.receita.irpf.ui.activity.DashboardActivity;
 import br.gov.miterio.receita.irpf.ui.activity.PerguntasListaActivity;
 import br.gov.miterio.receita.irpf.ui.activity.PerguntasPerguntaActivity;
 import br.gov.miterio.receita.irpf.ui.activity.PerguntasPerguntaRelacionadaActivity;
 import br.gov.miterio.receita.irpf.ui.activity.PerguntasTopicoActivity;
-import br.gov.miterio.receita.irpf.ui.activity.SplashActivity;
 import br.gov.miterio.receita.perguntas.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -48,11 +43,7 @@ public class PerguntasTest {
 
     /** Do lançador ao painel, e o botão Perguntas abre a tela de tópicos. */
     private static Activity topicos() {
-        Host.servidor();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(IRPFApplication.getRequiredPermissions());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Host.esperar(splash::isFinishing);
-        DashboardActivity painel = Host.abrir(Host.proximaTela());
+        DashboardActivity painel = Host.painel();
         while (Host.proximaTela() != null) {
             // telas que o painel pediu ao abrir
         }
