@@ -43,12 +43,12 @@ public class StartAppBridge extends WebViewBridge {
     }
 
     /**
-     * The first activity passed is kept for the rest of the process, and later arguments are
-     * ignored. This instance is built without a WebView.
+     * The instance is kept while the same activity asks for it; another activity gets a new one.
+     * This instance is built without a WebView.
      */
     public static synchronized StartAppBridge getInstance( Activity activity) {
 
-        if(instance == null) {
+        if(instance == null || instance.activity != activity) {
 
             instance = new StartAppBridge(activity);
         }
