@@ -2,11 +2,14 @@
 // nl.afas.cordova.plugin.secureLocalStorage.SecureLocalStorage (o plugin original não está
 // disponível): um armazenamento de itens da aplicação que sobrevive ao reinício dela. Cada item
 // fica nas SharedPreferences privadas "SecureLocalStorage" como JSON (Gson), junto com o nome da
-// sua classe, e volta como objeto dessa classe (ou da classe pedida). Não cifra nada.
+// sua classe, e volta como objeto dessa classe (ou da classe pedida). Não cifra nada. Os listeners
+// são avisados na thread principal.
 package nl.afas.cordova.plugin.secureLocalStorage;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -125,9 +128,21 @@ public class SecureLocalStorage {
         }
     }
 
-    private void avisar(String key, Object value) {
-        for (SecureLocalStorageListener listener : listeners) {
-            listener.onChange(this, NOME, key, value);
+    /**
+     * Os listeners mexem em views: gravado fora da thread principal, o aviso vai a ela.
+     */
+    private void avisar(final String key, final Object value) {
+        for (final SecureLocalStorageListener listener : listeners) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                listener.onChange(this, NOME, key, value);
+            } else {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onChange(SecureLocalStorage.this, NOME, key, value);
+                    }
+                });
+            }
         }
     }
 
