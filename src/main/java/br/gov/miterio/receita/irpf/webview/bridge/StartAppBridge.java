@@ -43,16 +43,15 @@ public class StartAppBridge extends WebViewBridge {
     }
 
     /**
-     * One instance for the process, built without a WebView; it follows the activity last passed,
-     * so a new start of the app is not reported to an earlier splash.
+     * The instance is kept while the same activity asks for it; another activity gets a new one.
+     * This instance is built without a WebView.
      */
     public static synchronized StartAppBridge getInstance( Activity activity) {
 
-        if(instance == null) {
+        if(instance == null || instance.activity != activity) {
 
             instance = new StartAppBridge(activity);
         }
-        instance.activity = activity;
 
         return instance;
     }
