@@ -184,8 +184,7 @@ public class ExtratoTest {
         cotas.performItemClick(null, 3, 3);
         assertTrue(mensagem().endsWith("30/01/2027"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.rodar();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        Host.esperar(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
 
         // A palavra-chave deixou de valer: o serviço recusa o DARF, a tela diz e não abre imagem.
         extrato.situacaoDeclaracao.token.palavraChave = "outra1234";

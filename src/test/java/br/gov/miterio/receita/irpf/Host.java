@@ -73,9 +73,10 @@ public final class Host {
         }
     }
 
-    /** Roda o laço principal por um momento. */
+    /** Roda o laço principal por um momento, dando tempo às tarefas em segundo plano. */
     public static void rodar() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        long[] fim = {System.currentTimeMillis() + 300};
+        esperar(() -> System.currentTimeMillis() > fim[0]);
     }
 
     /** A próxima tela que o aplicativo pediu para abrir, ou null. */

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -51,10 +52,23 @@ public class MeuImpostoDeRendaTest {
 
     private static final String[] PERMISSOES = IRPFApplication.getRequiredPermissions();
 
-    /** Guarda todos os scripts avaliados (o ShadowWebView guarda só o último). */
+    /**
+     * Guarda todos os scripts avaliados (o ShadowWebView guarda só o último) e, como o WebView de um
+     * aparelho, avisa o fim da carga da página (sem o aviso o Cordova mostra um erro 20 s depois).
+     */
     @Implements(WebView.class)
     public static class WebViewGravado extends ShadowWebView {
         static final List<String> scripts = new ArrayList<>();
+
+        @RealObject
+        WebView webView;
+
+        @Implementation
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            getWebViewClient().onPageStarted(webView, url, null);
+            getWebViewClient().onPageFinished(webView, url);
+        }
 
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
