@@ -5,16 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.database.sqlite.SQLiteDatabase;
 
-import br.gov.miterio.receita.avaliacao.model.AvaliacaoServico;
 import br.gov.miterio.receita.irpf.model.SituacaoDeclaracao;
 import br.gov.miterio.receita.irpf.model.Token;
-import br.gov.miterio.receita.perguntas.model.Perguntas;
 
-import com.alienlabz.AlienDroid;
-import com.alienlabz.activerecord.DBOpenHelper;
-import com.alienlabz.util.Beans;
 
 import nl.afas.cordova.plugin.secureLocalStorage.SecureLocalStorage;
 
@@ -23,20 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.Locale;
 
 /**
- * O banco do aplicativo (criação com as tabelas e DatabaseCreated, gravação, consulta e a
- * atualização entregue a IRPFApplication.databaseUpgrade) e o armazenamento seguro dos tokens.
+ * Gravação e consulta no banco do aplicativo (os acompanhados guardados, no máximo 40) e o
+ * armazenamento seguro dos tokens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BancoLocalTest {
-
-    private static final Locale PT_BR = new Locale("pt", "BR");
 
     private Activity activity;
 
@@ -47,13 +36,7 @@ public class BancoLocalTest {
     }
 
     @Test
-    public void criacaoGravacaoEConsulta() {
-        // criado o banco, IRPFApplication.databaseCreated já inseriu os serviços avaliados
-        List<AvaliacaoServico> servicos = AvaliacaoServico.obterServicos();
-        assertEquals(4, servicos.size());
-        assertEquals("Meu Imposto de Renda", servicos.get(0).servico);
-        assertFalse(Perguntas.obterTopicos(PT_BR).isEmpty());
-
+    public void favoritosGuardamNoMaximo40() {
         // favoritos: no máximo 40, sai o mais antigo; marcar de novo desmarca
         SituacaoDeclaracao ultima = null;
         for (int i = 0; i <= 40; i++) {
@@ -67,19 +50,6 @@ public class BancoLocalTest {
         assertEquals("Contribuinte 40", SituacaoDeclaracao.getSituacaoFavorito(ultima.cpf).nomeContribuinte);
         SituacaoDeclaracao.setFavorito(ultima);
         assertFalse(SituacaoDeclaracao.isFavorito(ultima.cpf));
-    }
-
-    @Test
-    public void atualizacaoChegaAoAplicativoPassoAPasso() {
-        SQLiteDatabase db = Beans.getBean(DBOpenHelper.class).getWritableDatabase();
-        db.execSQL("DELETE FROM Perguntas");
-        db.setVersion(8);
-        Beans.getBean(DBOpenHelper.class).close();
-
-        // novo início do aplicativo: de 8 para 10, os passos 8->9 e 9->10 recarregam as perguntas
-        AlienDroid.init(RuntimeEnvironment.getApplication());
-        assertFalse(Perguntas.obterTopicos(PT_BR).isEmpty());
-        assertEquals(10, Beans.getBean(DBOpenHelper.class).getReadableDatabase().getVersion());
     }
 
     @Test

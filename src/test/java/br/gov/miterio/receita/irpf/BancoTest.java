@@ -52,19 +52,19 @@ public class BancoTest {
     }
 
     @Test
-    public void bancoDaVersao9EAtualizado() {
+    public void bancoDaVersao8EAtualizadoPassoAPasso() {
         SQLiteDatabase antigo = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("irpf.db"), null);
         antigo.execSQL("CREATE VIRTUAL TABLE Perguntas USING FTS3 (ordemTopico, ordemSubtopico, topico, subTopico, pergunta, resposta, relacoes, enquadramento, idioma, favorito)");
         antigo.execSQL("INSERT INTO Perguntas (pergunta, idioma, favorito) VALUES ('Pergunta antiga', 'pt', 1)");
         antigo.execSQL("CREATE TABLE AvaliacaoServico(_id INTEGER PRIMARY KEY,servico TEXT collate nocase,ratingClarezaInformacoes REAL collate nocase,ratingFacilidadeNavegacao REAL collate nocase,ordem INTEGER)");
         antigo.execSQL("INSERT INTO AvaliacaoServico (servico, ratingClarezaInformacoes, ordem) VALUES ('Meu Imposto de Renda', 4, 1)");
         antigo.execSQL(Model.getSQLCreateTable(Token.class));
-        antigo.setVersion(9);
+        antigo.setVersion(8);
         antigo.close();
 
         PainelTest.abrirPainel();
         assertEquals(10, banco().getVersion());
-        // As perguntas vêm de novo do arquivo; as avaliações guardadas ficam.
+        // Os passos 8->9 e 9->10 trazem as perguntas de novo do arquivo; as avaliações guardadas ficam.
         assertEquals(0, DatabaseUtils.longForQuery(banco(), "SELECT count(*) FROM Perguntas WHERE pergunta = 'Pergunta antiga'", null));
         assertTrue(DatabaseUtils.longForQuery(banco(), "SELECT count(*) FROM Perguntas WHERE idioma = 'pt'", null) > 0);
         assertEquals("Meu Imposto de Renda:4.0;", coluna("SELECT servico || ':' || ratingClarezaInformacoes FROM AvaliacaoServico"));
