@@ -1,10 +1,10 @@
 /*
- * Stand-in for the tax services (servicos-rfb and the DEC online authoriser), written for this
- * project: the real services can't be had here. A small HTTP server on the JDK's
- * com.sun.net.httpserver, bound to 127.0.0.1, that answers every path the app posts to. Each answer
- * is computed from the request and from the taxpayers in /servicosrfb/contribuintes.json, with the
- * codes of rfb.model.CodigoRetorno when something is wrong. Start alone with the port as argument,
- * or in-process with iniciar(0).
+ * Substituto dos serviços da Receita (servicos-rfb e o autorizador do DEC on-line), escrito para
+ * este projeto: os serviços reais não estão disponíveis aqui. Um pequeno servidor HTTP sobre o
+ * com.sun.net.httpserver do JDK, em 127.0.0.1, que responde a cada caminho que o aplicativo chama.
+ * Cada resposta é calculada do pedido e dos contribuintes de /servicosrfb/contribuintes.json, com os
+ * códigos de rfb.model.CodigoRetorno quando algo está errado. Inicia sozinho com a porta como
+ * argumento, ou no mesmo processo com iniciar(0).
  */
 package servicosrfb;
 
@@ -139,18 +139,9 @@ public class ServidorServicos {
         return new ServidorServicos(porta);
     }
 
-    public int getPorta() {
-        return servidor.getAddress().getPort();
-    }
-
     /** Valor para a propriedade de sistema rfb.servidor. */
     public String getUrl() {
-        return "http://127.0.0.1:" + getPorta();
-    }
-
-    public void parar() {
-        servidor.stop(0);
-        executor.shutdownNow();
+        return "http://127.0.0.1:" + servidor.getAddress().getPort();
     }
 
     public static void main(String[] args) throws IOException {

@@ -1,7 +1,7 @@
 // Substituto escrito para este projeto de com.alienlabz.activerecord.DBOpenHelper (a biblioteca
 // original não está disponível): o SQLiteOpenHelper do banco da aplicação. Na criação faz a
 // tabela de cada modelo e entrega DatabaseCreated; na atualização entrega um DatabaseUpgrade por
-// versão (de 3 para 5: 3->4 e 4->5), os passos que a Application conhece. A entrega vai aos
+// versão (ex.: de 3 para 5, 3->4 e 4->5), os passos que a Application conhece. A entrega vai aos
 // métodos públicos da Application cujo parâmetro tem @Observes e é do tipo do evento.
 package com.alienlabz.activerecord;
 

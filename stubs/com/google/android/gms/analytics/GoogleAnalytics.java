@@ -1,25 +1,16 @@
 // Substituto escrito para este projeto de com.google.android.gms.analytics.GoogleAnalytics (o
-// serviço do Google não existe aqui): um por aplicação; dá trackers e guarda o início e o fim das
-// atividades que lhe são relatados.
+// serviço do Google não existe aqui): um por aplicação; dá trackers e aceita os relatos das
+// atividades, que não vão a lugar algum.
 package com.google.android.gms.analytics;
 
 import android.app.Activity;
 import android.content.Context;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 public class GoogleAnalytics {
 
     private static GoogleAnalytics instancia;
 
     private final Context context;
-
-    /**
-     * "start " ou "stop " seguido do nome da classe da atividade, na ordem dos relatos.
-     */
-    public final List<String> atividades = Collections.synchronizedList(new ArrayList<String>());
 
     private GoogleAnalytics(Context context) {
         this.context = context;
@@ -41,10 +32,8 @@ public class GoogleAnalytics {
     }
 
     public void reportActivityStart(Activity activity) {
-        atividades.add("start " + activity.getClass().getName());
     }
 
     public void reportActivityStop(Activity activity) {
-        atividades.add("stop " + activity.getClass().getName());
     }
 }
