@@ -155,11 +155,9 @@ public abstract class Model {
     private static String getTipoSQL(Class<?> tipo) {
         if (tipo == String.class) {
             return "TEXT";
-        } else if (tipo == float.class || tipo == Float.class || tipo == double.class || tipo == Double.class) {
+        } else if (tipo == float.class || tipo == Float.class) {
             return "REAL";
-        } else if (tipo == int.class || tipo == Integer.class || tipo == long.class || tipo == Long.class
-                || tipo == short.class || tipo == Short.class || tipo == byte.class || tipo == Byte.class
-                || tipo == boolean.class || tipo == Boolean.class) {
+        } else if (tipo == int.class || tipo == Integer.class || tipo == long.class || tipo == Long.class) {
             return "INTEGER";
         }
         return null;
@@ -170,9 +168,7 @@ public abstract class Model {
             valores.putNull(coluna);
         } else if (valor instanceof String) {
             valores.put(coluna, (String) valor);
-        } else if (valor instanceof Boolean) {
-            valores.put(coluna, (Boolean) valor ? 1 : 0);
-        } else if (valor instanceof Float || valor instanceof Double) {
+        } else if (valor instanceof Float) {
             valores.put(coluna, ((Number) valor).doubleValue());
         } else {
             valores.put(coluna, ((Number) valor).longValue());
@@ -202,15 +198,7 @@ public abstract class Model {
             return numero.intValue();
         } else if (tipo == long.class || tipo == Long.class) {
             return numero.longValue();
-        } else if (tipo == short.class || tipo == Short.class) {
-            return numero.shortValue();
-        } else if (tipo == byte.class || tipo == Byte.class) {
-            return numero.byteValue();
-        } else if (tipo == float.class || tipo == Float.class) {
-            return numero.floatValue();
-        } else if (tipo == double.class || tipo == Double.class) {
-            return numero.doubleValue();
         }
-        return numero.signum() != 0;
+        return numero.floatValue();
     }
 }
