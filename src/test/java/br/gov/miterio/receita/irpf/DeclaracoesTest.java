@@ -113,13 +113,18 @@ public class DeclaracoesTest {
         return intent[0];
     }
 
-    /** Abre a tela pelo painel (sincronizarDeclaracoes → exibeMensagem). */
+    /** Abre a tela de declarações pelo seu botão no painel. */
     static GerenciarDeclaracaoActivity abrir(String... antigas) {
+        return abrir(R.id.dashboard_declaracoes, antigas);
+    }
+
+    /** Abre a tela pelo botão do painel (Declarações ou Rascunho). */
+    static GerenciarDeclaracaoActivity abrir(int botao, String... antigas) {
         DashboardActivity painel = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         for (String ano : antigas) {
             guardar(ano);
         }
-        painel.sincronizarDeclaracoes();
+        painel.findViewById(botao).performClick();
         return Host.abrir(proxima());
     }
 
@@ -170,6 +175,24 @@ public class DeclaracoesTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void painelAbreDeclaracoesERascunhoComOuSemPermissaoDepoisDeOutroBotao() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(IRPFApplication.getRequiredPermissions());
+        DashboardActivity painel = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        int[] botoes = {R.id.dashboard_rascunho, R.id.dashboard_declaracoes};
+        String[] telas = {"rascunho", "declaracao"};
+        String[] marcas = {"[Novo rascunho]", "Fazer declaração"};
+        for (int i = 0; i < botoes.length; i++) {
+            painel.findViewById(R.id.dashboard_orientacoes).performClick();
+            proxima();
+            painel.findViewById(botoes[i]).performClick();
+            GerenciarDeclaracaoActivity tela = Host.abrir(proxima());
+            assertEquals(telas[i], tela.getIntent().getStringExtra("tela"));
+            assertTrue(Host.textos(tela).contains(marcas[i]));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(IRPFApplication.getRequiredPermissions());
+        }
     }
 
     @Test
@@ -287,7 +310,7 @@ public class DeclaracoesTest {
         assertEquals(Intent.ACTION_VIEW, navegador.getAction());
         assertTrue(navegador.getDataString().matches("https://.*/decOnline/2017\\?op=k&k=[0-9a-f]{32}&v=3.2"));
 
-        GerenciarDeclaracaoActivity rascunho = Host.abrir(new Intent(tela, GerenciarDeclaracaoActivity.class).putExtra("tela", "rascunho"));
+        GerenciarDeclaracaoActivity rascunho = abrir(R.id.dashboard_rascunho);
         rascunho.findViewById(R.id.bt_nova_declaracao).performClick();
         assertTrue(proxima().getDataString().matches("https://.*/decOnline/rascunho\\?op=k&k=[0-9a-f]{32}&v=3.2"));
     }

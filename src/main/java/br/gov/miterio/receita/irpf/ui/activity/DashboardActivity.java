@@ -19,6 +19,7 @@ import br.gov.miterio.receita.irpf.model.DEC;
 import br.gov.miterio.receita.irpf.ui.IRPFApplication;
 import br.gov.miterio.receita.irpf.ui.fragment.DashboardFragment;
 import br.gov.miterio.receita.irpf.util.Analytics;
+import br.gov.miterio.receita.irpf.util.Constantes;
 import br.gov.miterio.receita.irpf.util.GCM;
 import br.gov.miterio.receita.rfb.util.PermissionUtil;
 
@@ -27,7 +28,7 @@ import java.util.List;
 
 public class DashboardActivity extends AppCompatActivity implements DashboardFragment.OnDashboardOptionClickedListener {
 	protected Toolbar toolBar;
-	private String TELA = "declaracao";
+	private String TELA;
 	private static final String TAG = "DashboardActivity";
 	private ProgressDialog dialog;
 	private GCM gcm;
@@ -159,6 +160,14 @@ public class DashboardActivity extends AppCompatActivity implements DashboardFra
 				break;
 			case R.id.dashboard_perguntas:
                 nextActivity = new Intent(this, PerguntasTopicoActivity.class);
+				break;
+			case R.id.dashboard_declaracoes:
+				TELA = Constantes.TELA_DECLARACAO;
+				checkPermissions();
+				break;
+			case R.id.dashboard_rascunho:
+				TELA = Constantes.TELA_RASCUNHO;
+				checkPermissions();
 				break;
 		}
 

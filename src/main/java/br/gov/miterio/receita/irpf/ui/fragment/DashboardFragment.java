@@ -54,6 +54,8 @@ public class DashboardFragment extends Fragment {
     private Button buttonOrientacoes;
     private Button buttonPerguntas;
     private Button buttonAcompanhar;
+    private Button buttonDeclaracoes;
+    private Button buttonRascunho;
 
     private DashboardLayout layoutImpostoRenda;
 
@@ -90,6 +92,8 @@ public class DashboardFragment extends Fragment {
         buttonAvaliacao    = (Button) getView().findViewById(R.id.dashboard_avaliacao);
         buttonPerguntas    = (Button) getView().findViewById(R.id.dashboard_perguntas);
         buttonAcompanhar   = (Button) getView().findViewById(R.id.dashboard_acompanhar);
+        buttonDeclaracoes  = (Button) getView().findViewById(R.id.dashboard_declaracoes);
+        buttonRascunho     = (Button) getView().findViewById(R.id.dashboard_rascunho);
         layoutImpostoRenda = (DashboardLayout) getView().findViewById(R.id.layout_impostorenda);
 
         // Clique dos botoes do dashboard
@@ -98,6 +102,8 @@ public class DashboardFragment extends Fragment {
         setButtonListener(buttonAvaliacao,    R.id.dashboard_avaliacao);
         setButtonListener(buttonPerguntas,    R.id.dashboard_perguntas);
         setButtonListener(buttonAcompanhar,   R.id.dashboard_acompanhar);
+        setButtonListener(buttonDeclaracoes,  R.id.dashboard_declaracoes);
+        setButtonListener(buttonRascunho,     R.id.dashboard_rascunho);
 
         // This must run here, before onResume, because setBadgesCount and the click listener both
         // use badgeAcompanhar. exibeMensagemAjuda likewise sets exibirAjuda before onResume reads
@@ -117,6 +123,8 @@ public class DashboardFragment extends Fragment {
         buttonAvaliacao.setBackgroundResource(android.R.color.transparent);
         buttonPerguntas.setBackgroundResource(android.R.color.transparent);
         buttonAcompanhar.setBackgroundResource(android.R.color.transparent);
+        buttonDeclaracoes.setBackgroundResource(android.R.color.transparent);
+        buttonRascunho.setBackgroundResource(android.R.color.transparent);
 
         //Exibe tela com mensagem de ajuda
         if (exibirAjuda) {
