@@ -28,11 +28,13 @@ import br.gov.miterio.receita.irpf.model.Token;
 import br.gov.miterio.receita.irpf.model.parametros.TokenEcacParam;
 import br.gov.miterio.receita.irpf.model.resultado.TokenEcacResult;
 import br.gov.miterio.receita.irpf.ui.IRPFApplication;
+import br.gov.miterio.receita.irpf.ui.IRPFLifecycleCallbacks;
 import br.gov.miterio.receita.irpf.ui.activity.AcompanharDeclaracaoActivity;
 import br.gov.miterio.receita.irpf.model.SituacaoDeclaracao;
 import br.gov.miterio.receita.irpf.ui.activity.DashboardActivity;
 import br.gov.miterio.receita.irpf.ui.activity.IrpfCordovaActivity;
 import br.gov.miterio.receita.irpf.util.Constantes;
+import br.gov.miterio.receita.perguntas.model.Perguntas;
 import br.gov.miterio.receita.rfb.model.HeaderPadrao;
 import br.gov.miterio.receita.rfb.util.URLConnectionUtil;
 
@@ -43,9 +45,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * As notificações: a mensagem da nuvem marca a declaração acompanhada como não lida, guarda o total
@@ -107,6 +112,46 @@ public class NotificacaoTest {
         assertEquals("Sua declaração de 2025 foi processada.", aviso.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(IrpfCordovaActivity.class.getName(), shadowOf(aviso.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("1", ((TextView) ((ViewGroup) painel.findViewById(R.id.dashboard_acompanhar).getParent()).getChildAt(1)).getText().toString());
+    }
+
+    /** Um processo novo, aberto pela mensagem: nenhuma tela ainda (o registro das telas é estático). */
+    private static void semTela() throws Exception {
+        Field callbacks = IRPFApplication.class.getDeclaredField("lifecycleCallbacks");
+        Field atual = IRPFLifecycleCallbacks.class.getDeclaredField("currentActivity");
+        callbacks.setAccessible(true);
+        atual.setAccessible(true);
+        atual.set(callbacks.get(null), null);
+    }
+
+    @Test
+    public void mensagemComOAplicativoFechado() throws Exception {
+        semTela();
+        // O banco ainda não existe: a mensagem o cria, com as perguntas.
+        receber(mensagem(CPF, "2025", "Processada."));
+        assertEquals(1, notificacoes().size());
+        assertFalse(Perguntas.obterTopicos(new Locale("pt")).isEmpty());
+
+        acompanhar(CPF);
+        receber(mensagem(CPF, "2025", "Sua declaração de 2025 foi processada."));
+        assertEquals(1, SituacaoDeclaracao.obterAcompanhado(CPF).naoLido.intValue());
+        assertEquals(1, SecureLocalStorage.getInstance(RuntimeEnvironment.getApplication()).getItem("totalPushs"));
+        assertEquals(2, notificacoes().size());
+    }
+
+    @Test
+    public void painelQueSaiuDeixaOContador() throws Exception {
+        Host.servidor();
+        ActivityController<DashboardActivity> painel = Robolectric.buildActivity(DashboardActivity.class).setup();
+        Host.rodar();
+        painel.recreate();
+        acompanhar(CPF);
+        receber(mensagem(CPF, "2025", "Processada."));
+        assertEquals("1", ((TextView) ((ViewGroup) painel.get().findViewById(R.id.dashboard_acompanhar).getParent()).getChildAt(1)).getText().toString());
+
+        painel.pause().stop().destroy();
+        acompanhar("39053344705");
+        receber(mensagem("39053344705", "2025", "Processada."));
+        assertEquals(2, SecureLocalStorage.getInstance(RuntimeEnvironment.getApplication()).getItem("totalPushs"));
     }
 
     @Test
@@ -195,17 +240,18 @@ public class NotificacaoTest {
     }
 
     @Test
-    public void trabalhoAgendadoAvisa() throws Exception {
-        DashboardActivity painel = PainelTest.abrirPainel();
+    public void trabalhoAgendadoAvisaSemTelaAberta() throws Exception {
+        semTela();
+        Context app = RuntimeEnvironment.getApplication();
         IRPFApplication.getApplication().scheduleNotification(2);
-        JobInfo trabalho = ((JobScheduler) painel.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1);
+        JobInfo trabalho = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1);
         assertEquals(NotificationJobService.class.getName(), trabalho.getService().getClassName());
 
         NotificationJobService servico = Robolectric.buildService(NotificationJobService.class).create().get();
         servico.onStartJob(parametros(trabalho));
         assertEquals(2, notificacoes().size());
         assertEquals("Mensagem acompanhar", notificacoes().get(1).extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(2, SecureLocalStorage.getInstance(painel).getItem("totalPushs"));
+        assertEquals(2, SecureLocalStorage.getInstance(app).getItem("totalPushs"));
         assertTrue(shadowOf(servico).getIsJobFinished());
     }
 }

@@ -8,6 +8,7 @@ import br.gov.miterio.receita.irpf.exception.SenhaInvalidaException;
 import br.gov.miterio.receita.irpf.exception.TokenExcluidoException;
 import br.gov.miterio.receita.irpf.model.parametros.ExtratoIRPFParam;
 import br.gov.miterio.receita.irpf.model.resultado.ExtratoIRPFResult;
+import br.gov.miterio.receita.irpf.ui.IRPFApplication;
 import br.gov.miterio.receita.irpf.ui.activity.IrpfCordovaActivity;
 import br.gov.miterio.receita.irpf.util.Constantes;
 import br.gov.miterio.receita.rfb.exception.AmbienteIndisponivelException;
@@ -385,7 +386,8 @@ public class SituacaoDeclaracao extends Model implements Serializable, Comparabl
         if(activity instanceof IrpfCordovaActivity) {
             secureLocalStorage = SecureLocalStorage.getInstance(  ((IrpfCordovaActivity) activity).getAppView());
         } else {
-            secureLocalStorage = SecureLocalStorage.getInstance(activity);
+            // Sem activity (mensagem da nuvem com o aplicativo fechado), o contexto da aplicação
+            secureLocalStorage = SecureLocalStorage.getInstance(activity != null ? activity : IRPFApplication.getContext());
         }
         try {
             secureLocalStorage.setItem("totalPushs", total);

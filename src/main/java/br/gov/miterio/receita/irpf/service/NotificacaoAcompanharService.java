@@ -23,7 +23,8 @@ import br.gov.miterio.receita.irpf.ui.activity.IrpfCordovaActivity;
 
 /**
  * currentActivity is read once, when the instance is created, so by the time notificar runs it may
- * be null or no longer the visible activity.
+ * no longer be the visible activity. It is null when no screen has been opened; the badge count is
+ * then stored through the application's context.
  */
 public class NotificacaoAcompanharService {
 

@@ -226,7 +226,7 @@ public class IRPFApplication extends Application {
         db.execSQL("CREATE VIRTUAL TABLE Perguntas USING FTS3 (" +
                 "ordemTopico, ordemSubtopico, topico, subTopico, pergunta, resposta, relacoes, enquadramento, idioma, favorito" +
                 ");");
-        Perguntas.insert(db, getActivity());
+        Perguntas.insert(db, getActivity() != null ? getActivity() : this);
 
     }
 

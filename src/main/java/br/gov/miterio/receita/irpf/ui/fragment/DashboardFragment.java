@@ -231,7 +231,8 @@ public class DashboardFragment extends Fragment {
             @Override
             public void onChange(SecureLocalStorage secureLocalStorage, String databaseName, String key, Object defaultValue) {
 
-                if ("totalPushs".equals(key)) {
+                // Um painel que já saiu (Voltar, recriação) deixa o badge ao painel em tela
+                if ("totalPushs".equals(key) && isAdded()) {
                     setBadgeAcompanhar((Integer) defaultValue);
                 }
             }
