@@ -111,6 +111,25 @@ public class AvaliacaoTest {
     }
 
     @Test
+    public void notasDeCadaCartaoRoladoVaoAoSeuServico() {
+        Activity tela = abrirAvaliacao();
+        for (int i = 1; i <= 4; i++) {
+            assertEquals(0f, nota(tela, i, R.id.ratingBarClarezaInformacoes).getRating(), 0);
+            nota(tela, i, R.id.ratingBarClarezaInformacoes).setRating(6 - i);
+        }
+        for (int i = 4; i >= 1; i--) {
+            nota(tela, i, R.id.ratingBarFacilidadeNavegacao).setRating(i);
+        }
+        enviar(tela);
+
+        List<AvaliacaoServico> servicos = AvaliacaoServico.obterServicos();
+        for (int i = 1; i <= 4; i++) {
+            assertEquals(servicos.get(i - 1).servico, 6f - i, servicos.get(i - 1).ratingClarezaInformacoes, 0);
+            assertEquals(servicos.get(i - 1).servico, (float) i, servicos.get(i - 1).ratingFacilidadeNavegacao, 0);
+        }
+    }
+
+    @Test
     public void envioSemServidorAvisaENaoGravaNada() {
         Activity tela = abrirAvaliacao();
         nota(tela, 1, R.id.ratingBarClarezaInformacoes).setRating(3);

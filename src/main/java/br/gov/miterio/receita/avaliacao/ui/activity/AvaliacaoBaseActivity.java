@@ -144,6 +144,9 @@ public abstract class AvaliacaoBaseActivity extends AppCompatActivity {
         adapter = new ServicoAdapter(servicos, avaliacao);
         adapter.setPodeAvaliar(podeAvaliar);
         cardList.setLayoutManager(new LinearLayoutManager(context));
+        // Cartões que saem da tela ficam guardados com o seu serviço: nenhum é reaproveitado para
+        // outro serviço, e fill lê as notas de todos os que o usuário viu.
+        cardList.setItemViewCacheSize(adapter.getItemCount());
         cardList.setAdapter(adapter);
 
         editTextEmail.setEnabled(podeAvaliar);
@@ -170,7 +173,7 @@ public abstract class AvaliacaoBaseActivity extends AppCompatActivity {
             return;
         }
         for (ServicoAdapter.ItemViewHolder holder : adapter.getListItensView()) {
-            // Cartões reciclados ou fora da lista não têm posição e ficam de fora.
+            // Um cartão fora da lista não tem posição e fica de fora.
             int posicao = holder.getAdapterPosition();
             if (posicao == RecyclerView.NO_POSITION) {
                 continue;
