@@ -241,7 +241,7 @@ public class AcompanharDeclaracaoTest {
     }
 
     @Test
-    public void acompanharNaoPassaDoLimiteDe40() throws Exception {
+    public void acompanharNaoPassaDoLimiteDe40NemNoExtrato() throws Exception {
         iniciar(token(MARIA, TOKEN_MARIA, "chave1234"));
         for (int i = 0; i < 40; i++) {
             acompanhado(String.valueOf(10000000000L + i), "CONTRIBUINTE " + i, "01/01/2026");
@@ -254,6 +254,15 @@ public class AcompanharDeclaracaoTest {
         assertEquals("Você já acompanha o limite de 40 declarações.", mensagem(alerta(anterior)));
         Host.rodar();
         assertNull(SituacaoDeclaracao.obterAcompanhado(MARIA));
+
+        shadowOf((ListView) declaracoes.findViewById(R.id.listview_situacao_dec)).performItemClick(0);
+        ExtratoActivity extrato = Host.abrir(esperarTela());
+        anterior = ShadowAlertDialog.getLatestAlertDialog();
+        extrato.findViewById(R.id.image_star).performClick();
+        assertEquals("Você já acompanha o limite de 40 declarações.", mensagem(alerta(anterior)));
+        Host.rodar();
+        assertNull(SituacaoDeclaracao.obterAcompanhado(MARIA));
+        assertEquals(40, SituacaoDeclaracao.consultarAcompanhados().size());
     }
 
     @Test

@@ -315,6 +315,7 @@ public class AcompanharDeclaracaoActivity extends AppCompatActivity {
 					intent.putExtra("extratoDeclaracao", extrato);
 					intent.putExtra("situacaoDeclaracao", situacaoDeclaracao);
 					intent.putExtra("consultaExtrato", getConsultaExtrato());
+					intent.putExtra("registros", totalItensHistorico);
 					startActivity(intent);
 				}
 				dialog.hide();

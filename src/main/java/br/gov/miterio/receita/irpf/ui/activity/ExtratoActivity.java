@@ -139,6 +139,8 @@ public class ExtratoActivity extends AppCompatActivity {
         situacaoDeclaracao = (SituacaoDeclaracao) getIntent().getSerializableExtra("situacaoDeclaracao");
         consultaExtrato = (ConsultaIRPFExtrato) getIntent().getSerializableExtra("consultaExtrato");
         extrato = (ExtratoDeclaracao) getIntent().getSerializableExtra("extratoDeclaracao");
+        // Como na AcompanharDeclaracaoActivity: o total de acompanhados, para o limite de setFavorito
+        totalItensHistorico = getIntent().getIntExtra("registros", 0);
 
         // An acompanhamento value of 1 means the declaration is followed, so the badge counter is
         // reloaded on entry.
