@@ -335,9 +335,10 @@ public class ServidorServicos {
         detalhe.put("msgStatus", "<b>" + d.situacao + "</b><br/>" + d.mensagem);
         detalhe.put("msgRetorno", d.situacao + ". " + d.mensagem);
         detalhe.put("resultado", "<b>" + textoResultado(d) + "</b>");
-        detalhe.put("observacao", vazio(d.observacao));
-        detalhe.put("observacao2", vazio(d.observacao2));
-        detalhe.put("msgInfo", vazio(d.msgInfo));
+        // Os textos que a declaração não tem não vão na resposta (null)
+        detalhe.put("observacao", d.observacao);
+        detalhe.put("observacao2", d.observacao2);
+        detalhe.put("msgInfo", d.msgInfo);
         detalhe.put("quantidadeMalha", titulos.length > 0 ? String.valueOf(titulos.length) : null);
         detalhe.put("titulosMalha", titulos);
         detalhe.put("textosMalha", textos);

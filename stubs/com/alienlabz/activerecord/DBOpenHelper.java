@@ -1,8 +1,8 @@
 // Substituto escrito para este projeto de com.alienlabz.activerecord.DBOpenHelper (a biblioteca
 // original não está disponível): o SQLiteOpenHelper do banco da aplicação. Na criação faz a
-// tabela de cada modelo e entrega DatabaseCreated; na atualização entrega um DatabaseUpgrade por
-// versão (ex.: de 3 para 5, 3->4 e 4->5), os passos que a Application conhece. A entrega vai aos
-// métodos públicos da Application cujo parâmetro tem @Observes e é do tipo do evento.
+// tabela de cada modelo e entrega DatabaseCreated; na atualização entrega um DatabaseUpgrade com a
+// versão antiga e a nova (ex.: de 3 para 5). A entrega vai aos métodos públicos da Application cujo
+// parâmetro tem @Observes e é do tipo do evento.
 package com.alienlabz.activerecord;
 
 import android.app.Application;
@@ -40,9 +40,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        for (int versao = oldVersion; versao < newVersion; versao++) {
-            entregar(new DatabaseUpgrade(db, versao, versao + 1));
-        }
+        entregar(new DatabaseUpgrade(db, oldVersion, newVersion));
     }
 
     /**

@@ -110,6 +110,10 @@ public class SecureLocalStorage {
         listeners.add(listener);
     }
 
+    public void unregisterListener(SecureLocalStorageListener listener) {
+        listeners.remove(listener);
+    }
+
     private JsonObject lerItem(String key) throws SecureLocalStorageException {
         String json = preferencias.getString(key, null);
         if (json == null) {

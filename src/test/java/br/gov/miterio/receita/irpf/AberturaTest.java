@@ -14,8 +14,11 @@ import br.gov.miterio.receita.irpf.ui.IRPFApplication;
 import br.gov.miterio.receita.irpf.ui.activity.DashboardActivity;
 import br.gov.miterio.receita.irpf.ui.activity.SplashActivity;
 import br.gov.miterio.receita.irpf.ui.task.CopyFilesTask;
+import br.gov.miterio.receita.irpf.ui.task.InitDbTask;
 
 import org.apache.commons.io.FileUtils;
+import org.jdeferred2.Deferred;
+import org.jdeferred2.impl.DeferredObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,5 +67,20 @@ public class AberturaTest {
         copia.delete();
         PainelTest.abrirPainel();
         assertFalse(copia.exists());
+    }
+
+    @Test
+    public void semActivityACadeiaCopiaEResolve() throws Exception {
+        Host.servidor();
+        String conteudo = DEC.recuperarDeclaracao("52998224725", "2025", "chave1234").conteudo;
+        File valido = new File(Environment.getExternalStorageDirectory(), "Download/52998224725-IRPF-2025-2024-ORIGI.DEC");
+        FileUtils.writeByteArrayToFile(valido, Base64.decode(conteudo, Base64.DEFAULT));
+
+        // A activity que iniciou a cadeia já foi recolhida: a cópia usa o contexto da aplicação.
+        Deferred deferred = new DeferredObject();
+        new InitDbTask(null, deferred).execute();
+        Host.esperar(deferred::isResolved);
+        File pasta = new File((String) ReflectionHelpers.getStaticField(CopyFilesTask.class, "DEFAULT_STORAGE_LOCATION"));
+        assertTrue(new File(pasta, valido.getName()).isFile());
     }
 }

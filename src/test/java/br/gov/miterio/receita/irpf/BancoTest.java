@@ -52,7 +52,7 @@ public class BancoTest {
     }
 
     @Test
-    public void bancoDaVersao8EAtualizadoPassoAPasso() {
+    public void bancoDaVersao8EAtualizadoAte10() {
         SQLiteDatabase antigo = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("irpf.db"), null);
         antigo.execSQL("CREATE VIRTUAL TABLE Perguntas USING FTS3 (ordemTopico, ordemSubtopico, topico, subTopico, pergunta, resposta, relacoes, enquadramento, idioma, favorito)");
         antigo.execSQL("INSERT INTO Perguntas (pergunta, idioma, favorito) VALUES ('Pergunta antiga', 'pt', 1)");
@@ -64,7 +64,7 @@ public class BancoTest {
 
         PainelTest.abrirPainel();
         assertEquals(10, banco().getVersion());
-        // Os passos 8->9 e 9->10 trazem as perguntas de novo do arquivo; as avaliações guardadas ficam.
+        // Um só evento de 8 a 10: as perguntas vêm de novo do arquivo; as avaliações guardadas ficam.
         assertEquals(0, DatabaseUtils.longForQuery(banco(), "SELECT count(*) FROM Perguntas WHERE pergunta = 'Pergunta antiga'", null));
         assertTrue(DatabaseUtils.longForQuery(banco(), "SELECT count(*) FROM Perguntas WHERE idioma = 'pt'", null) > 0);
         assertEquals("Meu Imposto de Renda:4.0;", coluna("SELECT servico || ':' || ratingClarezaInformacoes FROM AvaliacaoServico"));

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.PopupMenu;
 import android.util.Base64;
 import android.view.View;
@@ -30,6 +31,7 @@ import br.gov.miterio.receita.irpf.ui.activity.RecuperarDeclaracaoActivity;
 import br.gov.miterio.receita.irpf.util.Constantes;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import serpro.hash.Crc32;
 import serpro.util.PLong;
@@ -63,6 +67,8 @@ public class DeclaracoesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(IRPFApplication.getRequiredPermissions());
         pasta = new File(Environment.getExternalStorageDirectory(), "MeuImpostoDeRenda");
         pasta.mkdirs();
+        // Cada teste é um processo novo: o FileProvider não guarda as pastas do teste anterior.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** DEC: cabeçalho de 174 posições, registros, T9, R9 e rodapé, com o CRC encadeado. */
@@ -160,8 +166,11 @@ public class DeclaracoesTest {
         Host.rodar();
     }
 
+    /** A página que vai ao navegador: fica no cache interno e é lida pelo FileProvider, com permissão. */
     static String pagina(Intent intent) throws Exception {
-        return FileUtils.readFileToString(new File(intent.getData().getPath()), StandardCharsets.UTF_8);
+        assertEquals("content", intent.getData().getScheme());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        return IOUtils.toString(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(intent.getData()), StandardCharsets.UTF_8);
     }
 
     /** Toca no botão do passo do tour que está na tela. */
@@ -184,6 +193,7 @@ public class DeclaracoesTest {
         int[] botoes = {R.id.dashboard_rascunho, R.id.dashboard_declaracoes};
         String[] telas = {"rascunho", "declaracao"};
         String[] marcas = {"[Novo rascunho]", "Fazer declaração"};
+        String[] titulos = {"Fazer rascunho", "Fazer declaração"};
         for (int i = 0; i < botoes.length; i++) {
             painel.findViewById(R.id.dashboard_orientacoes).performClick();
             proxima();
@@ -191,6 +201,7 @@ public class DeclaracoesTest {
             GerenciarDeclaracaoActivity tela = Host.abrir(proxima());
             assertEquals(telas[i], tela.getIntent().getStringExtra("tela"));
             assertTrue(Host.textos(tela).contains(marcas[i]));
+            assertEquals(titulos[i], tela.getTitle().toString());
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(IRPFApplication.getRequiredPermissions());
         }
     }

@@ -28,6 +28,8 @@ import java.util.List;
 
 import nl.afas.cordova.plugin.secureLocalStorage.SecureLocalStorage;
 
+import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.CordovaPlugin;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +43,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Meu Imposto de Renda: a activity Cordova aberta pelo painel, a ponte StartApp que a página chama
@@ -138,6 +141,23 @@ public class MeuImpostoDeRendaTest {
         assertEquals(1, Collections.frequency(WebViewGravado.scripts, "javascript:aplicativoIniciado()"));
         assertEquals(WebViewGravado.scripts.indexOf("javascript:aplicativoIniciado()") + 1,
                 WebViewGravado.scripts.indexOf("aplicativoIniciado= null"));
+    }
+
+    @Test
+    public void umPluginDoCordovaRecebeOResultadoDaPermissaoQuePediu() {
+        IrpfCordovaActivity activity = abrirPeloPainel();
+        int[] recebido = {0};
+        CordovaPlugin plugin = new CordovaPlugin() {
+            @Override
+            public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+                recebido[0] = requestCode;
+            }
+        };
+        CordovaInterface cordova = ReflectionHelpers.getField(activity, "cordovaInterface");
+        cordova.requestPermissions(plugin, 7, PERMISSOES);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, PERMISSOES,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(7, recebido[0]);
     }
 
     @Test

@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -138,17 +139,24 @@ public class NotificacaoTest {
         assertEquals(2, notificacoes().size());
     }
 
+    private static int ouvintes() {
+        return ((List<?>) ReflectionHelpers.getField(SecureLocalStorage.getInstance(RuntimeEnvironment.getApplication()), "listeners")).size();
+    }
+
     @Test
     public void painelQueSaiuDeixaOContador() throws Exception {
         Host.servidor();
         ActivityController<DashboardActivity> painel = Robolectric.buildActivity(DashboardActivity.class).setup();
         Host.rodar();
         painel.recreate();
+        // Só o painel em tela ouve o armazenamento.
+        assertEquals(1, ouvintes());
         acompanhar(CPF);
         receber(mensagem(CPF, "2025", "Processada."));
         assertEquals("1", ((TextView) ((ViewGroup) painel.get().findViewById(R.id.dashboard_acompanhar).getParent()).getChildAt(1)).getText().toString());
 
         painel.pause().stop().destroy();
+        assertEquals(0, ouvintes());
         acompanhar("39053344705");
         receber(mensagem("39053344705", "2025", "Processada."));
         assertEquals(2, SecureLocalStorage.getInstance(RuntimeEnvironment.getApplication()).getItem("totalPushs"));

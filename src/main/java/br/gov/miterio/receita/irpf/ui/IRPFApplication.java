@@ -147,11 +147,11 @@ public class IRPFApplication extends Application {
     }
 
     /**
-     * Each branch matches one exact old/new pair. Any other pair, such as 1 to 3, runs nothing
-     * here.
+     * The event may span several versions, such as 8 to 10. Each branch with a step between the
+     * old and the new version runs, in order.
      */
     public void databaseUpgrade(@Observes DatabaseUpgrade databaseUpgrade) {
-        if (databaseUpgrade.getOldVersion() == 1 && databaseUpgrade.getNewVersion() == 2) {
+        if (databaseUpgrade.getOldVersion() < 2 && databaseUpgrade.getNewVersion() >= 2) {
             databaseUpgrade.getDatabase().execSQL("ALTER TABLE DEC ADD COLUMN tipoDeclaracao TEXT");
             // Rows that already exist get 'A', because the new column starts as null.
             databaseUpgrade.getDatabase().execSQL("UPDATE DEC SET tipoDeclaracao = 'A'");
@@ -162,12 +162,13 @@ public class IRPFApplication extends Application {
             SharedPreferences.Editor editor = getPreferences().edit();
             editor.remove("sincDeclaracoes");
             editor.apply();
-        } else if (databaseUpgrade.getOldVersion() == 2 && databaseUpgrade.getNewVersion() == 3) {
+        }
+        if (databaseUpgrade.getOldVersion() < 3 && databaseUpgrade.getNewVersion() >= 3) {
             databaseUpgrade.getDatabase().execSQL("ALTER TABLE SituacaoDeclaracao ADD COLUMN acompanhamento INTEGER NOT NULL DEFAULT (0)");
             databaseUpgrade.getDatabase().execSQL("ALTER TABLE SituacaoDeclaracao ADD COLUMN naoLido INTEGER NOT NULL DEFAULT (0)");
             databaseUpgrade.getDatabase().execSQL("ALTER TABLE SituacaoDeclaracao ADD COLUMN exerciciosNotificacao TEXT");
-        } else if ((databaseUpgrade.getOldVersion() == 3 && databaseUpgrade.getNewVersion() == 4)
-                || (databaseUpgrade.getOldVersion() == 4 && databaseUpgrade.getNewVersion() == 5)) {
+        }
+        if (databaseUpgrade.getOldVersion() < 5 && databaseUpgrade.getNewVersion() >= 4) {
             atualizarPerguntas(databaseUpgrade.getDatabase());
             // These columns may already exist from the 2 to 3 step. The first ALTER that fails
             // skips the ones after it.
@@ -178,15 +179,18 @@ public class IRPFApplication extends Application {
             } catch (Exception e) {
                 //ignore
             }
-        } else if (databaseUpgrade.getOldVersion() == 5 && databaseUpgrade.getNewVersion() == 6) {
+        }
+        if (databaseUpgrade.getOldVersion() < 6 && databaseUpgrade.getNewVersion() >= 6) {
             databaseUpgrade.getDatabase().execSQL("ALTER TABLE Avaliacao ADD COLUMN versao_app TEXT");
             databaseUpgrade.getDatabase().execSQL("ALTER TABLE Avaliacao ADD COLUMN versao_code INTEGER NOT NULL DEFAULT (0)");
             databaseUpgrade.getDatabase().execSQL(Model.getSQLCreateTable(AvaliacaoServico.class));
             insertAvaliacaoServico(databaseUpgrade.getDatabase());
             atualizarPerguntas(databaseUpgrade.getDatabase());
-        } else if (databaseUpgrade.getOldVersion() == 6 && databaseUpgrade.getNewVersion() == 7) {
+        }
+        if (databaseUpgrade.getOldVersion() < 7 && databaseUpgrade.getNewVersion() >= 7) {
             atualizarPerguntas(databaseUpgrade.getDatabase());
-        } else if (databaseUpgrade.getOldVersion() == 7 && databaseUpgrade.getNewVersion() == 8) {
+        }
+        if (databaseUpgrade.getOldVersion() < 8 && databaseUpgrade.getNewVersion() >= 8) {
             //atualizar avaliacao
             databaseUpgrade.getDatabase().execSQL("DROP TABLE IF EXISTS AvaliacaoServico");
             // Rebuilt with an explicit schema. The drop discards stored ratings, and the default
@@ -195,8 +199,8 @@ public class IRPFApplication extends Application {
                     "CREATE TABLE AvaliacaoServico(_id INTEGER PRIMARY KEY,servico TEXT collate nocase,ratingClarezaInformacoes REAL collate nocase,ratingFacilidadeNavegacao REAL collate nocase,ordem INTEGER)"
             );
             insertAvaliacaoServico(databaseUpgrade.getDatabase());
-        } else if ((databaseUpgrade.getOldVersion() == 8 && databaseUpgrade.getNewVersion() == 9)
-                || (databaseUpgrade.getOldVersion() == 9 && databaseUpgrade.getNewVersion() == 10)) {
+        }
+        if (databaseUpgrade.getOldVersion() < 10 && databaseUpgrade.getNewVersion() >= 9) {
             // Atualiza as perguntas...
             atualizarPerguntas(databaseUpgrade.getDatabase());
         }

@@ -120,6 +120,13 @@ public class AcompanharDeclaracaoActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// O diálogo criado no onCreate sai com a activity
+		dialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 

@@ -74,6 +74,13 @@ public class DashboardActivity extends AppCompatActivity implements DashboardFra
 	}
 
 	@Override
+	protected void onDestroy() {
+		// O diálogo criado no onCreate sai com a activity
+		dialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_versao_homologacao, menu);
 		return true;
@@ -94,7 +101,7 @@ public class DashboardActivity extends AppCompatActivity implements DashboardFra
 	@SuppressLint("StaticFieldLeak")
 	public void sincronizarDeclaracoes() {
 		final SharedPreferences prefs = IRPFApplication.getPreferences();
-		// A missing key reads as false, so the sync runs once. After it finishes, later calls go
+		// A missing key reads as false, so the sync runs once. After it succeeds, later calls go
 		// straight to exibeMensagem.
 		Boolean flag = prefs.getBoolean("sincDeclaracoes", false);
 		if (!flag) {
@@ -111,8 +118,8 @@ public class DashboardActivity extends AppCompatActivity implements DashboardFra
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					// On an exception the list is null. onPostExecute ignores the list and still
-					// stores the flag, so a failed read is not retried.
+					// On an exception the list is null. onPostExecute then leaves the flag unset,
+					// so the read is tried again on the next call.
 					return null;
 				}
 
@@ -120,9 +127,11 @@ public class DashboardActivity extends AppCompatActivity implements DashboardFra
 				protected void onPostExecute(List<DEC> list) {
 					dialog.hide();
 					exibeMensagem();
-					final SharedPreferences.Editor editor = prefs.edit();
-					editor.putBoolean("sincDeclaracoes", true);
-					editor.apply();
+					if (list != null) {
+						final SharedPreferences.Editor editor = prefs.edit();
+						editor.putBoolean("sincDeclaracoes", true);
+						editor.apply();
+					}
 				}
 			};
 			task.execute();

@@ -91,6 +91,13 @@ public class ExtratoActivity extends AppCompatActivity {
         dialog.hide();
     }
 
+    @Override
+    protected void onDestroy() {
+        // O diálogo criado no onCreate sai com a activity
+        dialog.dismiss();
+        super.onDestroy();
+    }
+
     protected void initTabBar() {
         // temPendencias is passed by value. Changing the field after this point does not reach the
         // adapter.

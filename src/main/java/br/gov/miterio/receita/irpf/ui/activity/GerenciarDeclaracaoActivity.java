@@ -240,6 +240,13 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
     }
 
 	@Override
+	protected void onDestroy() {
+		// O diálogo criado no onCreate sai com a activity
+		dialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == REQUEST_CODE && resultCode == RESULT_OK)	{
             updateData();
@@ -254,6 +261,7 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
 
         // Resources
         this.titleDeclaracao = getString(R.string.actionbar_title_declaracao);
+        this.titleRascunho = getString(R.string.actionbar_title_rascunho);
         this.alertDialogTitle = getString(R.string.alertDialogTitle);
         this.alertDialogButtonPositive = getString(R.string.alertDialogButtonPositive);
         this.erroSemConexao = getString(R.string.erroSemConexao);
@@ -720,7 +728,7 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
         html = html.replace("${url}", url);
         html = html.replace("${value}", value);
 
-		final File file = new File(IRPFApplication.getContext().getExternalCacheDir() + File.separator + "open.html");
+		final File file = new File(IRPFApplication.getContext().getCacheDir() + File.separator + "open.html");
 
 		try {
 			fileOutputStream = new FileOutputStream(file);
@@ -735,7 +743,7 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
 			} catch (final IOException e) { }
 		}
 
-        startBrowser(Uri.fromFile(file));
+        startBrowser(FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", file));
 	}
 	
 	// Abre o browser para acessar a Declaração ou Rascunho online
@@ -745,9 +753,10 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
 			// Força o DEC online a ser aberto no google chrome
 			final Intent mInstantActivityIntent = getPackageManager().getLaunchIntentForPackage("com.android.chrome");
 			mInstantActivityIntent.setAction(Intent.ACTION_VIEW);
-			mInstantActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			mInstantActivityIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			mInstantActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			mInstantActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			mInstantActivityIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			mInstantActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			mInstantActivityIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			mInstantActivityIntent.setDataAndType(uri, "text/html");
 			
 			startActivity(mInstantActivityIntent);
@@ -755,9 +764,10 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
 		} catch (final Exception e) {
 
 			final Intent mInstantActivityIntent = new Intent(Intent.ACTION_VIEW);
-			mInstantActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			mInstantActivityIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			mInstantActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			mInstantActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			mInstantActivityIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			mInstantActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			mInstantActivityIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			mInstantActivityIntent.setDataAndType(uri, "text/html");
 			
 			startActivity(mInstantActivityIntent);
@@ -782,6 +792,10 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
 		} catch (final IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				bufferedreader.close();
+			} catch (final IOException e) { }
 		}
 
 		return text.toString();
@@ -982,7 +996,13 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				
+
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				// A lista ligada ao ListView só muda na thread principal
 				listData.clear();
 				listAdapter.clear();
         		listData = DEC.obterDECs(tela);
@@ -992,11 +1012,6 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
         			listAdapter.notifyDataSetChanged();
 				}
 
-				return null;
-			}
-
-			@Override
-			protected void onPostExecute(Void result) {
 				setMensagem();
 				lvDEC.setAdapter(listAdapter);
                 dialog.hide();
@@ -1091,7 +1106,7 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
 
                     FileOutputStream fileOutputStream = null;
 
-                    final File file = new File(IRPFApplication.getContext().getExternalCacheDir() + File.separator + "importar.html");
+                    final File file = new File(IRPFApplication.getContext().getCacheDir() + File.separator + "importar.html");
 
                     try {
                         fileOutputStream = new FileOutputStream(file);
@@ -1106,7 +1121,7 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
                         } catch (final IOException e) { }
                     }
 
-                    startBrowser(Uri.fromFile(file));
+                    startBrowser(FileProvider.getUriForFile(this.activity, getPackageName() + ".fileProvider", file));
                 }
 
                 dialog.hide();

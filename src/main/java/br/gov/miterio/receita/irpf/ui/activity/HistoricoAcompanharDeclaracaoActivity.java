@@ -121,6 +121,13 @@ public class HistoricoAcompanharDeclaracaoActivity extends RFBListActivity<Situa
     }
 
     @Override
+    protected void onDestroy() {
+        // O diálogo criado em initLayout sai com a activity
+        dialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
 
         super.onResume();
@@ -315,6 +322,9 @@ public class HistoricoAcompanharDeclaracaoActivity extends RFBListActivity<Situa
             @Override
             protected void onPostExecute(Token result) {
 
+                // Escondido antes da consulta, que mostra o mesmo diálogo enquanto roda
+                dialog.hide();
+
                 if (exception != null) { // Trata as exceções oriundas da execução da AsyncTask e exibe essas informações.
 
                     tratarExcecao(exception);
@@ -329,8 +339,6 @@ public class HistoricoAcompanharDeclaracaoActivity extends RFBListActivity<Situa
                     task.execute();
 
                 }
-
-                dialog.hide();
 
             }
 

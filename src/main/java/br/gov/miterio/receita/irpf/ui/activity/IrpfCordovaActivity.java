@@ -59,6 +59,8 @@ public class IrpfCordovaActivity extends CordovaActivity {
     @Override
     @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // Os pedidos dos plugins do Cordova recebem o resultado pelo CordovaActivity
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
             // Reached after a permission request made with code 195. When jsCallback is set, the

@@ -70,6 +70,13 @@ public class RecuperarDeclaracaoActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // O diálogo criado no onCreate sai com a activity
+        dialog.dismiss();
+        super.onDestroy();
+    }
+
     private void loadScreenObjects() {
         editTextCpf = this.findViewById(R.id.edittext_cpf);
         buttonEnviar = this.findViewById(R.id.bt_enviar);

@@ -26,7 +26,7 @@ import org.xml.sax.XMLReader;
  */
 public class PendenciasAdapter extends BaseExpandableListAdapter {
 
-	private static Context context;
+	private Context context;
 	private LayoutInflater inflater;
 
 	/**
@@ -41,8 +41,8 @@ public class PendenciasAdapter extends BaseExpandableListAdapter {
 	 */
 	public PendenciasAdapter (Context context, List<String> listGroups, List<String> listValues) {
 
-		PendenciasAdapter.context = context;
-		inflater = (LayoutInflater)PendenciasAdapter.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.context = context;
+		inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		for (int i = 0; i < listGroups.size(); i++) {
 			this.listGroups.put(i, listGroups.get(i));
@@ -54,8 +54,8 @@ public class PendenciasAdapter extends BaseExpandableListAdapter {
 	 * Array form of the constructor above, with the same rule on lengths.
 	 */
 	public PendenciasAdapter (Context context, String[] listGroups, String[] listValues) {
-		PendenciasAdapter.context = context;
-		inflater = (LayoutInflater)PendenciasAdapter.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.context = context;
+		inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		for (int i = 0; i < listGroups.length; i++) {
 			this.listGroups.put(i, listGroups[i]);

@@ -62,6 +62,7 @@ public class DashboardFragment extends Fragment {
     private BadgeView badgeAcompanhar;
 
     private boolean exibirAjuda = false;
+    private SecureLocalStorageListener listenerBadge;
     private ShowcaseView svRascunho;
     private ShowcaseView svAcompanharDeclaracao;
     private ShowcaseView svPerguntao;
@@ -134,14 +135,24 @@ public class DashboardFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    exibirFazerDeclaracao();
-                    exibirAjuda = false;
+                    // Um painel que saiu nesse intervalo (Voltar, recriação) não mostra o tour
+                    if (isAdded()) {
+                        exibirFazerDeclaracao();
+                        exibirAjuda = false;
+                    }
                 }
             }, 100);
         }
 
         //Badges
         setBadgesCount();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Fora da tela o painel deixa de ouvir o armazenamento; o onResume registra de novo
+        SecureLocalStorage.getInstance(getActivity()).unregisterListener(listenerBadge);
     }
 
     @Override
@@ -226,7 +237,7 @@ public class DashboardFragment extends Fragment {
 
         // When "totalPushs" changes, the new value arrives in the parameter named defaultValue and
         // becomes the count. The stored value is then applied right away below.
-        SecureLocalStorage.getInstance(getActivity()).registerListener(new SecureLocalStorageListener() {
+        listenerBadge = new SecureLocalStorageListener() {
 
             @Override
             public void onChange(SecureLocalStorage secureLocalStorage, String databaseName, String key, Object defaultValue) {
@@ -236,7 +247,8 @@ public class DashboardFragment extends Fragment {
                     setBadgeAcompanhar((Integer) defaultValue);
                 }
             }
-        });
+        };
+        SecureLocalStorage.getInstance(getActivity()).registerListener(listenerBadge);
 
         setBadgeAcompanhar(null);
     }

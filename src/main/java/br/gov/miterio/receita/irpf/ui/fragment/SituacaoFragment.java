@@ -96,10 +96,10 @@ public class SituacaoFragment extends Fragment {
                     textviewDisponivel.setText(detalhe.disponivelEm);
                     // Only msgInfo goes through converterParaElementosHTMLEspeciais before being
                     // parsed as HTML.
-                    textviewMensagemInformativa.setText(Html.fromHtml(Strings.converterParaElementosHTMLEspeciais(detalhe.msgInfo)));
-                    textviewObservacao1.setText(Html.fromHtml(detalhe.observacao));
-                    textviewObservacao2.setText(Html.fromHtml(detalhe.observacao2));
-                    textviewResultado.setText(Html.fromHtml(detalhe.resultado));
+                    textviewMensagemInformativa.setText(Html.fromHtml(Strings.converterParaElementosHTMLEspeciais(detalhe.msgInfo == null ? "" : detalhe.msgInfo)));
+                    textviewObservacao1.setText(Html.fromHtml(detalhe.observacao == null ? "" : detalhe.observacao));
+                    textviewObservacao2.setText(Html.fromHtml(detalhe.observacao2 == null ? "" : detalhe.observacao2));
+                    textviewResultado.setText(Html.fromHtml(detalhe.resultado == null ? "" : detalhe.resultado));
                 }
 
                 linearLayoutDetalhesPessoa.setVisibility(View.VISIBLE);

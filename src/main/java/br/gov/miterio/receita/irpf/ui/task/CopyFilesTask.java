@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 
+import br.gov.miterio.receita.irpf.ui.IRPFApplication;
 import br.gov.miterio.receita.irpf.ui.activity.IrpfCordovaActivity;
 import br.gov.miterio.receita.irpf.util.DECUtil;
 import br.gov.miterio.receita.irpf.util.RECUtil;
@@ -53,12 +54,12 @@ public class CopyFilesTask extends AsyncTask<SyncTaskTime, Void, SyncTaskTime>{
         // Only the first argument is used. With no argument timeInfo is null, so onPostExecute
         // keeps the default delay.
         SyncTaskTime timeInfo = args.length >= 1 ? args[0] : null;
-        Activity activity = activityRef.get();
+        Activity activity = getActivity();
 
         File localStorageDir = new File(DEFAULT_STORAGE_LOCATION);
         SecureLocalStorage storage = activity instanceof IrpfCordovaActivity
                 ? SecureLocalStorage.getInstance(((IrpfCordovaActivity) activity).getAppView())
-                : SecureLocalStorage.getInstance(activity);
+                : SecureLocalStorage.getInstance(activity != null ? activity : IRPFApplication.getContext());
         try {
             Object copiedFiles = storage.getItem("copiedFiles");
             // Copies when the flag is missing or not "true". The flag is written only after doCopy

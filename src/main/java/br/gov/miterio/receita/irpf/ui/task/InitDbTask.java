@@ -43,8 +43,10 @@ public class InitDbTask extends AsyncTask<Void, Void, SyncTaskTime> {
 	protected SyncTaskTime doInBackground(Void... params) {
 
 		SyncTaskTime syncTime = new SyncTaskTime() {
-			long start = Calendar.getInstance().getTimeInMillis();
-			long end = 0L;
+			{
+				start = Calendar.getInstance().getTimeInMillis();
+				end = 0L;
+			}
 		};
 
 		// This runs on the background thread because each call executes SQL against the database.

@@ -44,7 +44,7 @@ public abstract class RFBBaseAdapter<T> extends BaseAdapter {
 		return position;
 	}
 
-	/** Esvazia a lista e as marcações; não avisa a lista na tela, pois é chamado em segundo plano. */
+	/** Esvazia a lista e as marcações; não avisa a lista na tela, pois quem chama troca o adapter em seguida. */
 	public void clear() {
 		listData.clear();
 		checkedItems.clear();
