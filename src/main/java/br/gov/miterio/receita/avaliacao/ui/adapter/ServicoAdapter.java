@@ -79,14 +79,9 @@ public class ServicoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             AvaliacaoServico item = getItem(position);
             ItemViewHolder itemViewHolder = (ItemViewHolder) viewHolder;
             itemViewHolder.getTextViewServico().setText(item.servico);
-            // A null rating leaves the bar untouched, so it shows whatever value that holder last
-            // had.
-            if (item.ratingClarezaInformacoes != null) {
-                itemViewHolder.getRatingBarClarezaInformacoes().setRating(item.ratingClarezaInformacoes);
-            }
-            if (item.ratingFacilidadeNavegacao != null) {
-                itemViewHolder.getRatingBarFacilidadeNavegacao().setRating(item.ratingFacilidadeNavegacao);
-            }
+            // A null rating shows no stars, so a reused holder drops the value it last had.
+            itemViewHolder.getRatingBarClarezaInformacoes().setRating(item.ratingClarezaInformacoes != null ? item.ratingClarezaInformacoes : 0);
+            itemViewHolder.getRatingBarFacilidadeNavegacao().setRating(item.ratingFacilidadeNavegacao != null ? item.ratingFacilidadeNavegacao : 0);
         } else if (viewHolder instanceof FooterViewHolder) {
             // Without an evaluation date the footer text is left as inflated.
             if (avaliacao != null && avaliacao.dataAvaliacao != null) {
