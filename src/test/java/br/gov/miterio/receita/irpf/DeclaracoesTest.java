@@ -29,6 +29,8 @@ import br.gov.miterio.receita.irpf.ui.activity.DashboardActivity;
 import br.gov.miterio.receita.irpf.ui.activity.GerenciarDeclaracaoActivity;
 import br.gov.miterio.receita.irpf.ui.activity.RecuperarDeclaracaoActivity;
 import br.gov.miterio.receita.irpf.util.Constantes;
+import br.gov.miterio.receita.irpf.util.seguranca.AutenticadorToken;
+import br.gov.miterio.receita.irpf.util.seguranca.TabelaToken;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -324,6 +326,16 @@ public class DeclaracoesTest {
         GerenciarDeclaracaoActivity rascunho = abrir(R.id.dashboard_rascunho);
         rascunho.findViewById(R.id.bt_nova_declaracao).performClick();
         assertTrue(proxima().getDataString().matches("https://.*/decOnline/rascunho\\?op=k&k=[0-9a-f]{32}&v=3.2"));
+    }
+
+    @Test
+    public void chaveDeAcessoEmQualquerDiaDoMes() {
+        // A tabela tem os dias 1 a 30; no dia 31 vale a linha do dia 1
+        assertEquals("1", TabelaToken.get(1).getDia());
+        assertEquals("30", TabelaToken.get(30).getDia());
+        assertEquals("1", TabelaToken.get(31).getDia());
+        String url = new AutenticadorToken(RuntimeEnvironment.getApplication()).getUrl("31/05/2026 10:00", "https://decOnline");
+        assertTrue(url, url.matches("https://decOnline\\?op=k&k=[0-9a-f]{32}&v=3.2"));
     }
 
     @Test

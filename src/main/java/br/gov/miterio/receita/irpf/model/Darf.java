@@ -214,6 +214,7 @@ public class Darf extends RetornoPadrao {
 								activity.startActivity(i);
 							} catch (Exception e) {
 								e.printStackTrace();
+								Toast.makeText(context, "Não foi possível gerar a imagem.", Toast.LENGTH_SHORT).show();
 							} finally {
 								// The dialog is hidden whether saving succeeds or fails.
 								dialog.hide();
@@ -303,7 +304,9 @@ public class Darf extends RetornoPadrao {
 			o.inSampleSize = 1;
 			o.inPurgeable = true;
 
-			bitmap = BitmapFactory.decodeStream(context.getAssets().open("darf.png"), null, o);
+			InputStream imagem = context.getAssets().open("darf.png");
+			bitmap = BitmapFactory.decodeStream(imagem, null, o);
+			imagem.close();
 			// The decoded bitmap is immutable, so a mutable ARGB_8888 copy is needed for Canvas
 			// drawing.
 			bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);

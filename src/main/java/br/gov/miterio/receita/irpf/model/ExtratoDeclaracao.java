@@ -89,14 +89,14 @@ public class ExtratoDeclaracao extends RetornoPadrao implements Serializable {
             throw new NenhumRegistroEncontradoException();
         }else if(CodigoRetorno.ERRO_0901.getValue().equals(codigoRetorno)){
             // Code 0901 deletes the stored token for this CPF. A storage error is only logged, and
-            // the method then continues normally.
+            // the caller is told that the token was excluded either way.
             try {
                 Token tokenObj =  Token.obterToken(cpf);
                 tokenObj.delete();
-                throw new TokenExcluidoException(mensagem);
             } catch (SecureLocalStorage.SecureLocalStorageException e) {
                 e.printStackTrace();
             }
+            throw new TokenExcluidoException(mensagem);
         }
 
         SituacaoDeclaracao situacaoDeclaracao = SituacaoDeclaracao.obterAcompanhado(cpf);

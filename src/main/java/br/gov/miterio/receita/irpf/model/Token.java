@@ -95,11 +95,11 @@ public class Token extends Model implements Serializable {
     }
 
     public static boolean deleteToken(String cpf) {
-        // Context.deleteSharedPreferences exists only from API 24.
+        // Context.deleteSharedPreferences exists only from API 24; before it the file is emptied.
         if (Build.VERSION.SDK_INT >= 24) {
             return IRPFApplication.getContext().deleteSharedPreferences(cpf);
         }
-        return IRPFApplication.getContext().deleteFile(cpf);
+        return getSharedPreferences(cpf).edit().clear().commit();
     }
 
     private static SharedPreferences getSharedPreferences(String cpf) {
@@ -275,6 +275,10 @@ public class Token extends Model implements Serializable {
                 try {
                     tokenAbstract = obterToken(cpf);
                 } catch (SecureLocalStorage.SecureLocalStorageException e) {
+                    tokenAbstract = new Token();
+                }
+                // The secure storage may hold no item for this CPF.
+                if (tokenAbstract == null) {
                     tokenAbstract = new Token();
                 }
             } else {

@@ -270,6 +270,7 @@ public class DECUtil {
 			while ((linha = reader.readLine()) != null) {
 				strb.append(linha + separadorLinha);
 			}
+			reader.close();
 
 			conteudoDEC = strb.toString();
 		} catch (Exception e) {

@@ -141,8 +141,11 @@ public class RECUtil {
 				+ (Integer.parseInt(rec.exercicio) - 1) + "-" + (numRetificadora == 0 ? "ORIGI" : "RETIF") + ".REC";
 		File arquivo = new File(IRPFApplication.getContext().getExternalCacheDir() + File.separator + nomeArquivo);
 		FileOutputStream fos = new FileOutputStream(arquivo);
-		fos.write(Base64.decode(rec.base64, Base64.DEFAULT));
-		fos.close();
+		try {
+			fos.write(Base64.decode(rec.base64, Base64.DEFAULT));
+		} finally {
+			fos.close();
+		}
 		return arquivo;
 	}
 	
@@ -152,8 +155,11 @@ public class RECUtil {
 				+ (dec.indicadorRetificadora == 0 ? "ORIGI" : "RETIF") + "-imagem-recibo.pdf";
 		File arquivo = new File(IRPFApplication.getContext().getExternalCacheDir() + File.separator + nomeArquivo);
 		FileOutputStream fos = new FileOutputStream(arquivo);
-		fos.write(Base64.decode(base64PDF, Base64.DEFAULT));
-		fos.close();
+		try {
+			fos.write(Base64.decode(base64PDF, Base64.DEFAULT));
+		} finally {
+			fos.close();
+		}
 		return arquivo;
 	}
 	

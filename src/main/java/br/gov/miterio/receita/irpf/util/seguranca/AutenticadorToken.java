@@ -84,19 +84,19 @@ public class AutenticadorToken {
 		try {
 			Intent intentChrome = context.getPackageManager().getLaunchIntentForPackage("com.android.chrome");
 
-			intentChrome.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intentChrome.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			intentChrome.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			intentChrome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intentChrome.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			intentChrome.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			intentChrome.setAction(Intent.ACTION_VIEW);
 			intentChrome.setData(uri);
 			context.startActivity(intentChrome);
 		} catch (Exception ex) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-			intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
-			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
 			context.startActivity(intent);
 		}
@@ -134,7 +134,7 @@ public class AutenticadorToken {
 			int horaTotalEmMinutos = hora * 60 + minuto;
 			final int numero5Min = truncaNum(horaTotalEmMinutos / 5 + 1, 0);
 
-			final Token t = TabelaToken.get(d - 1);
+			final Token t = TabelaToken.get(d);
 			if (t != null) {
 				return calculaHash(t.getPalavra1() + t.getPalavra2()
 						+ t.getPalavra3() + t.getPalavra4() + a + m + d + hora

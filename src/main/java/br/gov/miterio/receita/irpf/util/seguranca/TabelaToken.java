@@ -102,7 +102,7 @@ public class TabelaToken {
 
 		final int d = dia > tabelaToken.size() ? 1 : dia;
 
-		return tabelaToken.get(d);
+		return tabelaToken.get(d - 1);
 	}
 
 }
