@@ -208,9 +208,10 @@ public class Perguntas extends Model {
         String [] arrPalavra = null;
 
         // With '+', the parts are joined by INTERSECT, so a row must contain every part.
-        // "imposto+renda" gives two SELECTs and four arguments, "%imposto%" and "%renda%" twice
-        // each. An empty part, as in "+renda", becomes "%%" and matches every row. A lone "+"
-        // splits into nothing and is searched as written.
+        // "imposto+renda" gives two SELECTs and six arguments, the language and "%imposto%" twice,
+        // then the language and "%renda%" twice. An empty part, as in "+renda", becomes "%%" and
+        // matches every row of the language. A lone "+" splits into nothing and is searched as
+        // written.
         if (palavra.contains("+")) arrPalavra  = palavra.split("\\+");
 
         String query = "";
@@ -219,8 +220,9 @@ public class Perguntas extends Model {
 
             for (int i = 0; i < arrPalavra.length; i++) {
 
-                query += SELECT_PERGUNTAS_POR_PALAVRA_FTS + " pergunta LIKE ?"
-                + " OR resposta LIKE ?";
+                query += SELECT_PERGUNTAS_POR_PALAVRA_FTS + " idioma=? and (pergunta LIKE ?"
+                + " OR resposta LIKE ?)";
+                args.add(localeDefault.getLanguage().substring(0,2));
                 args.add("%" + arrPalavra[i].trim() + "%");
                 args.add("%" + arrPalavra[i].trim() + "%");
 
@@ -231,7 +233,7 @@ public class Perguntas extends Model {
             }
         } else {
 
-            query = SELECT_PERGUNTAS_POR_PALAVRA_FTS + " idioma=? and pergunta LIKE ? OR resposta LIKE ? ";
+            query = SELECT_PERGUNTAS_POR_PALAVRA_FTS + " idioma=? and (pergunta LIKE ? OR resposta LIKE ?) ";
             args.add(localeDefault.getLanguage().substring(0,2));
             args.add("%" + palavra.trim() + "%");
             args.add("%" + palavra.trim() + "%");
