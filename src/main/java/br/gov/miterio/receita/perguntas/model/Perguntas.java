@@ -489,10 +489,11 @@ public class Perguntas extends Model {
                             query.append(field);
                         } else {
 
-                            // Other text is quoted, with links wrapped in anchors and "<BR>" or "<
-                            // br >" turned into "<br/>".
+                            // Other text is quoted, with links wrapped in anchors, "<BR>" or "<
+                            // br >" turned into "<br/>" and each quote doubled, as SQL literals
+                            // take it.
                             query.append(String.format("'%s'", PatternsCompat.WEB_URL.matcher(field).replaceAll("<a class=\"external\" href=\"$1\">$1</a>")
-                                    .replaceAll("(?i)<br>|<\\s+br\\s+>", "<br/>").trim()));
+                                    .replaceAll("(?i)<br>|<\\s+br\\s+>", "<br/>").trim().replace("'", "''")));
                         }
                         // After the last field, 'pt' is added when the CSV has no Idioma column,
                         // then favorito 0. Eight CSV fields plus these two fill the ten insert
