@@ -434,8 +434,8 @@ public class Perguntas extends Model {
     }
 
     /**
-     * Returns one multi-row INSERT. A CSV with no data rows gives an empty string, and a null
-     * stream is rejected with IOException.
+     * Returns one multi-row INSERT. A CSV with no data rows, or with every row skipped, gives an
+     * empty string, and a null stream is rejected with IOException.
      */
     public static String csvToQuery(InputStream inputStream) throws IOException {
 
@@ -462,6 +462,7 @@ public class Perguntas extends Model {
 
             query.append(Perguntas.INSERT_PERGUNTAS);
             query.append(" VALUES ");
+            final int inicioValores = query.length();
             for (int i = 0; i < csvLines.getRowCount(); i++) {
 
                 final CsvRow csvLine = csvLines.getRow(i);
@@ -473,7 +474,8 @@ public class Perguntas extends Model {
 
                 if (csvLine.getField("Pergunta ID") == null) {
 
-                    query.append("(");
+                    // Every row after the first one kept is preceded by a comma.
+                    query.append(query.length() > inicioValores ? ",(" : "(");
 
                     for (int j = 0; j < csvLine.getFieldCount(); j++) {
 
@@ -510,16 +512,16 @@ public class Perguntas extends Model {
                         }
                     }
 
-                    // Only the last row ends the statement, and the others are followed by a
-                    // comma.
-                    if (i == csvLines.getRowCount() - 1) {
-                        query.append(");");
-                    } else {
-                        query.append("),");
-                    }
+                    query.append(")");
                 }
             }
 
+            // The statement ends after the last row kept; with none kept there is no statement.
+            if (query.length() > inicioValores) {
+                query.append(";");
+            } else {
+                query.setLength(0);
+            }
         }
 
         return query.toString();
