@@ -430,7 +430,9 @@ public class Perguntas extends Model {
 
     public static String csvToQuery(Context context, String file) throws IOException {
 
-        return csvToQuery(context.getAssets().open(file));
+        try (InputStream inputStream = context.getAssets().open(file)) {
+            return csvToQuery(inputStream);
+        }
     }
 
     /**
