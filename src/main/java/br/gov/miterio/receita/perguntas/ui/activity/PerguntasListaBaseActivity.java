@@ -52,7 +52,7 @@ public abstract class PerguntasListaBaseActivity extends PerguntasDefaultActivit
 
                 // Search results forward the original term so the detail screen can repeat the
                 // search.
-                if (tela.equals("busca")) {
+                if (tela != null && tela.equals("busca")) {
                     intent.putExtra("search", getIntent().getExtras().getString("search"));
                 }
 
@@ -94,10 +94,10 @@ public abstract class PerguntasListaBaseActivity extends PerguntasDefaultActivit
 
             @Override
             protected Void doInBackground(Void... params) {
-                if (tela.equals("favoritos")) {
+                if (tela != null && tela.equals("favoritos")) {
                     lista = Perguntas.obterPerguntasFavoritosFTS(locale);
                 } else
-                if (tela.equals("busca")) {
+                if (tela != null && tela.equals("busca")) {
                     lista = Perguntas.obterPerguntasPorPalavraFTS(locale, getIntent().getExtras().getString("search"));
                 } else
                 if (subTopico != null && !subTopico.equalsIgnoreCase("subTopico")) {
@@ -114,7 +114,7 @@ public abstract class PerguntasListaBaseActivity extends PerguntasDefaultActivit
                 // On a null or empty result the adapter keeps its previous value, which is null on
                 // the first load.
                 if (lista != null && lista.size() > 0) {
-                    if (tela.equals("busca")) {
+                    if (tela != null && tela.equals("busca")) {
                         adapter = new PerguntasListaAdapter(context, lista, getIntent().getExtras().getString("search"));
                     } else {
                         adapter = new PerguntasListaAdapter(context, lista);
@@ -137,7 +137,7 @@ public abstract class PerguntasListaBaseActivity extends PerguntasDefaultActivit
 
         // After a favorites detail returns with no favorites left, the list closes.
         if (requestCode == 0) {
-            if (tela.equals("favoritos")) {
+            if (tela != null && tela.equals("favoritos")) {
                 lista = Perguntas.obterPerguntasFavoritosFTS(locale);
                 if (lista.size() == 0)
                     finish();
