@@ -109,9 +109,16 @@ public abstract class PerguntasPerguntaBaseActivity extends PerguntasDefaultActi
             @Override
             protected void onPostExecute(Void aVoid) {
                 progressBar.setVisibility(View.GONE);
+                // Favorites unmarked here leave the reloaded list shorter: with none left the
+                // screen closes, as the list behind it does.
+                if (lista.isEmpty()) {
+                    finish();
+                    return;
+                }
                 // Indicator before pager: atualizaIndicador sets the checkbox and stores `pos`. On
-                // a later resume the last selected page is restored.
-                atualizaIndicador(pos);
+                // a later resume the last selected page is restored, or the last page if the list
+                // is now shorter.
+                atualizaIndicador(Math.min(pos, lista.size() - 1));
                 atualizaTela(pos, subTopico, topico);
             }
         }.execute();
