@@ -123,6 +123,11 @@ public class PerguntasPerguntaFragment extends Fragment {
             if (null != palavras){
                 for (String s : palavras) {
 
+                    // A blank term, as in "+ renda", would match between every character.
+                    if (s.trim().isEmpty()) {
+                        continue;
+                    }
+
                     i = tempTextoReferenciado.toLowerCase().indexOf(s.trim().toLowerCase());
                     palavra = "";
 
@@ -134,8 +139,9 @@ public class PerguntasPerguntaFragment extends Fragment {
                     }
 
                     // (?i) makes the match case-insensitive; Pattern.quote and quoteReplacement
-                    // keep regex characters, "$" and "\" in the term literal.
-                    tempTextoReferenciado = tempTextoReferenciado.replaceAll("(?i)" + Pattern.quote(s.trim()), Matcher.quoteReplacement("<span style=\"background-color: yellow\">" + palavra + "</span>"));
+                    // keep regex characters, "$" and "\" in the term literal. The lookahead
+                    // skips hits inside a tag, such as the spans of earlier terms.
+                    tempTextoReferenciado = tempTextoReferenciado.replaceAll("(?i)" + Pattern.quote(s.trim()) + "(?![^<]*>)", Matcher.quoteReplacement("<span style=\"background-color: yellow\">" + palavra + "</span>"));
 
                     // Only the first hit of each term in the question gets a span.
                     i = strPergunta.toLowerCase().indexOf(s.trim().toLowerCase());
@@ -158,7 +164,8 @@ public class PerguntasPerguntaFragment extends Fragment {
                 if (!search.equals("") && strResposta.toLowerCase().contains(search.toLowerCase())) {
                     i = strResposta.toLowerCase().indexOf(search.toLowerCase());
                     palavra =  strResposta.substring(i, i + search.length());
-                    tempTextoReferenciado = strResposta.replaceAll("(?i)" + Pattern.quote(search), Matcher.quoteReplacement("<span style=\"background-color: yellow\">" + palavra + "</span>"));
+                    // Hits inside a tag, such as a link's href, are skipped.
+                    tempTextoReferenciado = strResposta.replaceAll("(?i)" + Pattern.quote(search) + "(?![^<]*>)", Matcher.quoteReplacement("<span style=\"background-color: yellow\">" + palavra + "</span>"));
                 }
             }
 
