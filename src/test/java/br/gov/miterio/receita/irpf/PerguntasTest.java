@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -25,6 +26,8 @@ import br.gov.miterio.receita.irpf.ui.activity.PerguntasPerguntaRelacionadaActiv
 import br.gov.miterio.receita.irpf.ui.activity.PerguntasTopicoActivity;
 import br.gov.miterio.receita.perguntas.R;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import com.alienlabz.activerecord.Model;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -97,6 +100,20 @@ public class PerguntasTest {
         throw new AssertionError("página não encontrada");
     }
 
+    /** O HTML da resposta na página visível, quando o paginador tiver sido carregado. */
+    private static String html(PerguntasPerguntaActivity activity) {
+        Host.esperar(() -> ((ViewPager) activity.findViewById(R.id.perguntas_pager)).getAdapter() != null);
+        return shadowOf(resposta(activity)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** O usuário sai da tela e volta a ela. */
+    private static void sairEVoltar(Activity activity) {
+        Instrumentation instrumentacao = InstrumentationRegistry.getInstrumentation();
+        instrumentacao.callActivityOnPause(activity);
+        instrumentacao.callActivityOnResume(activity);
+        Host.rodar();
+    }
+
     @Test
     public void topicosNaOrdem() {
         Activity topicos = topicos();
@@ -158,19 +175,29 @@ public class PerguntasTest {
         Host.esperar(() -> ((ViewPager) pergunta.findViewById(R.id.perguntas_pager)).getAdapter() != null);
         CheckBox estrela = pergunta.findViewById(R.id.perguntas_checkbox_favorito);
         estrela.performClick();
+        ((ViewPager) pergunta.findViewById(R.id.perguntas_pager)).setCurrentItem(1);
+        Host.rodar();
+        estrela.performClick();
 
         barra(pergunta).getMenu().performIdentifierAction(R.id.menuitem_favoritos, 0);
         Activity favoritas = Host.abrir(Host.proximaTela());
         System.out.println(Host.tela(favoritas));
         assertTrue(Host.textos(favoritas).contains("Favoritos"));
         List<String> itens = itens(favoritas, R.id.perguntas_listview_lista);
-        assertEquals(1, itens.size());
-        assertTrue(itens.get(0).startsWith("003"));
+        assertEquals(2, itens.size());
+        assertTrue(itens.get(1).startsWith("003"));
 
-        // Desmarcada a última favorita, a lista se fecha ao voltar, e o menu diz que não há favoritas.
-        PerguntasPerguntaActivity daLista = tocar(favoritas, R.id.perguntas_listview_lista, 0);
+        // Desmarcada a última da lista, quem sai e volta vê a que resta; desmarcada esta, a
+        // pergunta se fecha, a lista também, e o menu diz que não há favoritas.
+        PerguntasPerguntaActivity daLista = tocar(favoritas, R.id.perguntas_listview_lista, 1);
         Host.esperar(() -> ((ViewPager) daLista.findViewById(R.id.perguntas_pager)).getAdapter() != null);
-        ((CheckBox) daLista.findViewById(R.id.perguntas_checkbox_favorito)).performClick();
+        CheckBox estrelaDaLista = daLista.findViewById(R.id.perguntas_checkbox_favorito);
+        estrelaDaLista.performClick();
+        sairEVoltar(daLista);
+        assertEquals("1/1", ((TextView) daLista.findViewById(R.id.perguntas_textview_pagina)).getText().toString());
+        estrelaDaLista.performClick();
+        sairEVoltar(daLista);
+        assertTrue(daLista.isFinishing());
         shadowOf(favoritas).receiveResult(new Intent(favoritas, PerguntasPerguntaActivity.class), Activity.RESULT_CANCELED, null);
         assertTrue(favoritas.isFinishing());
         barra(pergunta).getMenu().performIdentifierAction(R.id.menuitem_favoritos, 0);
@@ -197,6 +224,32 @@ public class PerguntasTest {
         pesquisa.setQuery("xyzzy", true);
         assertNull(Host.proximaTela());
         assertEquals("Nenhuma pergunta encontrada.", alerta());
+    }
+
+    /**
+     * A pesquisa, com ou sem '+', fica no idioma do aplicativo; na resposta os termos são
+     * realçados sem tocar a marcação, e um '+' seguido de espaço não realça nada a mais.
+     */
+    @Test
+    public void pesquisaNoIdiomaComRealce() {
+        Activity topicos = topicos();
+        // Uma pergunta em inglês, como as de um arquivo com a coluna Idioma.
+        Model.executeSQL("INSERT INTO Perguntas (topico, pergunta, resposta, idioma, favorito) VALUES (?, ?, ?, 'en', 0)",
+                "Refund", "010 — How do I check my restituição?", "With the CPF, on the Receita Federal site.");
+        SearchView pesquisa = (SearchView) barra(topicos).getMenu().findItem(R.id.menuitem_pesquisar).getActionView();
+
+        pesquisa.setQuery("receita", true);
+        Activity lista = Host.abrir(Host.proximaTela());
+        assertEquals(2, itens(lista, R.id.perguntas_listview_lista).size());
+        String html = html(tocar(lista, R.id.perguntas_listview_lista, 0));
+        assertTrue(html.contains("href=\"https://www.gov.br/receitafederal\""));
+        assertTrue(html.contains("aplicativo 'Meu Imposto de Renda'"));
+
+        pesquisa.setQuery("CPF+ +restituição", true);
+        lista = Host.abrir(Host.proximaTela());
+        assertEquals(1, itens(lista, R.id.perguntas_listview_lista).size());
+        html = html(tocar(lista, R.id.perguntas_listview_lista, 0));
+        assertTrue(html.contains("o <span style=\"background-color: yellow\">CPF</span> e a data"));
     }
 
     @Test
