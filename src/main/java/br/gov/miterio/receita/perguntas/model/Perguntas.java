@@ -208,9 +208,10 @@ public class Perguntas extends Model {
         String [] arrPalavra = null;
 
         // With '+', the parts are joined by INTERSECT, so a row must contain every part.
-        // "imposto+renda" gives two SELECTs and four arguments, "%imposto%" and "%renda%" twice
-        // each. An empty part, as in "+renda", becomes "%%" and matches every row. A lone "+"
-        // splits into nothing and is searched as written.
+        // "imposto+renda" gives two SELECTs and six arguments, the language and "%imposto%" twice,
+        // then the language and "%renda%" twice. An empty part, as in "+renda", becomes "%%" and
+        // matches every row of the language. A lone "+" splits into nothing and is searched as
+        // written.
         if (palavra.contains("+")) arrPalavra  = palavra.split("\\+");
 
         String query = "";
@@ -219,8 +220,9 @@ public class Perguntas extends Model {
 
             for (int i = 0; i < arrPalavra.length; i++) {
 
-                query += SELECT_PERGUNTAS_POR_PALAVRA_FTS + " pergunta LIKE ?"
-                + " OR resposta LIKE ?";
+                query += SELECT_PERGUNTAS_POR_PALAVRA_FTS + " idioma=? and (pergunta LIKE ?"
+                + " OR resposta LIKE ?)";
+                args.add(localeDefault.getLanguage().substring(0,2));
                 args.add("%" + arrPalavra[i].trim() + "%");
                 args.add("%" + arrPalavra[i].trim() + "%");
 
@@ -231,7 +233,7 @@ public class Perguntas extends Model {
             }
         } else {
 
-            query = SELECT_PERGUNTAS_POR_PALAVRA_FTS + " idioma=? and pergunta LIKE ? OR resposta LIKE ? ";
+            query = SELECT_PERGUNTAS_POR_PALAVRA_FTS + " idioma=? and (pergunta LIKE ? OR resposta LIKE ?) ";
             args.add(localeDefault.getLanguage().substring(0,2));
             args.add("%" + palavra.trim() + "%");
             args.add("%" + palavra.trim() + "%");
@@ -428,12 +430,14 @@ public class Perguntas extends Model {
 
     public static String csvToQuery(Context context, String file) throws IOException {
 
-        return csvToQuery(context.getAssets().open(file));
+        try (InputStream inputStream = context.getAssets().open(file)) {
+            return csvToQuery(inputStream);
+        }
     }
 
     /**
-     * Returns one multi-row INSERT. A CSV with no data rows gives an empty string, and a null
-     * stream is rejected with IOException.
+     * Returns one multi-row INSERT. A CSV with no data rows, or with every row skipped, gives an
+     * empty string, and a null stream is rejected with IOException.
      */
     public static String csvToQuery(InputStream inputStream) throws IOException {
 
@@ -460,6 +464,7 @@ public class Perguntas extends Model {
 
             query.append(Perguntas.INSERT_PERGUNTAS);
             query.append(" VALUES ");
+            final int inicioValores = query.length();
             for (int i = 0; i < csvLines.getRowCount(); i++) {
 
                 final CsvRow csvLine = csvLines.getRow(i);
@@ -471,7 +476,8 @@ public class Perguntas extends Model {
 
                 if (csvLine.getField("Pergunta ID") == null) {
 
-                    query.append("(");
+                    // Every row after the first one kept is preceded by a comma.
+                    query.append(query.length() > inicioValores ? ",(" : "(");
 
                     for (int j = 0; j < csvLine.getFieldCount(); j++) {
 
@@ -487,10 +493,11 @@ public class Perguntas extends Model {
                             query.append(field);
                         } else {
 
-                            // Other text is quoted, with links wrapped in anchors and "<BR>" or "<
-                            // br >" turned into "<br/>".
+                            // Other text is quoted, with links wrapped in anchors, "<BR>" or "<
+                            // br >" turned into "<br/>" and each quote doubled, as SQL literals
+                            // take it.
                             query.append(String.format("'%s'", PatternsCompat.WEB_URL.matcher(field).replaceAll("<a class=\"external\" href=\"$1\">$1</a>")
-                                    .replaceAll("(?i)<br>|<\\s+br\\s+>", "<br/>").trim()));
+                                    .replaceAll("(?i)<br>|<\\s+br\\s+>", "<br/>").trim().replace("'", "''")));
                         }
                         // After the last field, 'pt' is added when the CSV has no Idioma column,
                         // then favorito 0. Eight CSV fields plus these two fill the ten insert
@@ -507,16 +514,16 @@ public class Perguntas extends Model {
                         }
                     }
 
-                    // Only the last row ends the statement, and the others are followed by a
-                    // comma.
-                    if (i == csvLines.getRowCount() - 1) {
-                        query.append(");");
-                    } else {
-                        query.append("),");
-                    }
+                    query.append(")");
                 }
             }
 
+            // The statement ends after the last row kept; with none kept there is no statement.
+            if (query.length() > inicioValores) {
+                query.append(";");
+            } else {
+                query.setLength(0);
+            }
         }
 
         return query.toString();
