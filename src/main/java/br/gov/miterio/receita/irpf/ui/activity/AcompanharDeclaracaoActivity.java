@@ -22,6 +22,7 @@ import br.gov.miterio.receita.irpf.ui.adapter.AcompanharDeclaracaoAdapter;
 import br.gov.miterio.receita.irpf.ui.task.AcompanharDeclaracaoTask;
 import br.gov.miterio.receita.irpf.ui.task.ExtratoDeclaracaoTask;
 import br.gov.miterio.receita.irpf.util.Analytics;
+import br.gov.miterio.receita.irpf.util.Constantes;
 import br.gov.miterio.receita.rfb.exception.AmbienteIndisponivelException;
 import br.gov.miterio.receita.rfb.exception.ErroGenericoServidorException;
 import br.gov.miterio.receita.rfb.exception.NoNetworkException;
@@ -244,8 +245,8 @@ public class AcompanharDeclaracaoActivity extends AppCompatActivity {
 		if (situacaoDeclaracao.acompanhamento == 0) {/* Incluir Favorito */
 			// The limit applies only to inclusion; removal is never blocked. With 40 items the
 			// alert shows "40" and no task runs. With 39 items the inclusion proceeds.
-			if (totalItensHistorico == 40) {
-				Utils.mensagemDeAlerta(alertDialogTitle, alertDialogButtonPositive, this, String.format(getResources().getString(R.string.favoritoLimiteExcedido),40));
+			if (totalItensHistorico == Constantes.MAX_HISTORICO_ACOMPANHAR_DECLARACAO) {
+				Utils.mensagemDeAlerta(alertDialogTitle, alertDialogButtonPositive, this, String.format(getResources().getString(R.string.favoritoLimiteExcedido),Constantes.MAX_HISTORICO_ACOMPANHAR_DECLARACAO));
 				return;
 			} else {
 				task.setOperacao("I");

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -186,7 +187,7 @@ public class DashboardActivity extends AppCompatActivity implements DashboardFra
         }
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void checkPermissions() {
 		List<String> permissionsToAsk = new ArrayList<>();
 		String[] required = IRPFApplication.getRequiredPermissions();

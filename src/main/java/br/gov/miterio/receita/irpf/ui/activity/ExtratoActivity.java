@@ -22,6 +22,7 @@ import br.gov.miterio.receita.irpf.model.ExtratoDeclaracao;
 import br.gov.miterio.receita.irpf.model.SituacaoDeclaracao;
 import br.gov.miterio.receita.irpf.ui.adapter.ExtratoTabsPagerAdapter;
 import br.gov.miterio.receita.irpf.ui.task.AcompanharDeclaracaoTask;
+import br.gov.miterio.receita.irpf.util.Constantes;
 import br.gov.miterio.receita.rfb.exception.AmbienteIndisponivelException;
 import br.gov.miterio.receita.rfb.exception.ErroGenericoServidorException;
 import br.gov.miterio.receita.rfb.exception.NoNetworkException;
@@ -249,8 +250,8 @@ public class ExtratoActivity extends AppCompatActivity {
         acompanharDeclaracaoTask.activity = this;
         acompanharDeclaracaoTask.setDeclaracao(situacaoDeclaracao);
         if (situacaoDeclaracao.acompanhamento == 0) {
-            if(totalItensHistorico == 40){
-                Utils.mensagemDeAlerta(alertDialogTitle, alertDialogButtonPositive, this, String.format(this.getResources().getString(R.string.favoritoLimiteExcedido),40));
+            if(totalItensHistorico == Constantes.MAX_HISTORICO_ACOMPANHAR_DECLARACAO){
+                Utils.mensagemDeAlerta(alertDialogTitle, alertDialogButtonPositive, this, String.format(this.getResources().getString(R.string.favoritoLimiteExcedido),Constantes.MAX_HISTORICO_ACOMPANHAR_DECLARACAO));
                 return;
             }
 

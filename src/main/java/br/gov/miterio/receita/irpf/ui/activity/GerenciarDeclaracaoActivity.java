@@ -637,7 +637,7 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
 			Analytics.startGoogleAnalytics("Fazer Declaração - Cria ou continuar sua Declaração");
 		}
 		
-		abrirDecOnline(0, "", url);
+		abrirDecOnline(METHOD_GET, "", url);
 		
 	}
 	
