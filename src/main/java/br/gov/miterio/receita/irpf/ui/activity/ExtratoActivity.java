@@ -136,7 +136,7 @@ public class ExtratoActivity extends AppCompatActivity {
         erro98 = getString(R.string.Erro98);
         erro01 = getString(R.string.Erro01);
         erro02 = getString(R.string.Erro02);
-        erroNaoPrevisto = (getString(R.string.erroNaoPrevisto));
+        erroNaoPrevisto = getString(R.string.erroNaoPrevisto);
         erroSemConexao = getString(R.string.erroSemConexao);
         erroTimeout = getString(R.string.erroTimeout);
         tokenNaoEncontrado = getString(R.string.tokenNaoEncontrado);

@@ -980,7 +980,7 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				DEC dec = (DEC) listAdapter.getItem(position);
+				DEC dec = listAdapter.getItem(position);
 				
 				try {
 					

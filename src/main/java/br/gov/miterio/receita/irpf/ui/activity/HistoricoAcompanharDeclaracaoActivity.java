@@ -820,7 +820,7 @@ public class HistoricoAcompanharDeclaracaoActivity extends RFBListActivity<Situa
                 };
 
                 task.activity = HistoricoAcompanharDeclaracaoActivity.this;
-                task.setDeclaracao((SituacaoDeclaracao) listAdapter.getItem(position));
+                task.setDeclaracao(listAdapter.getItem(position));
                 task.setOperacao("R");
                 task.execute();
 
