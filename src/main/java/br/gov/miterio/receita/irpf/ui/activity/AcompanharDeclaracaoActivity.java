@@ -175,9 +175,8 @@ public class AcompanharDeclaracaoActivity extends AppCompatActivity {
 		tvNome.setText(situacaoDeclaracao.nomeContribuinte);
 		tvCpf.setText(CPF.formatar(situacaoDeclaracao.cpf));
 		marcarFavorito();
-		String info = getString(R.string.info05_lista_acompanhar_declaracao);
 		// This informative alert is shown each time the activity is created.
-		Utils.mensagemDeAlerta(alertDialogTitle, alertDialogButtonPositive, this, info);
+		Utils.mensagemDeAlerta(alertDialogTitle, alertDialogButtonPositive, this, getString(R.string.info05_lista_acompanhar_declaracao));
 	}
 
 	/**

@@ -52,8 +52,7 @@ public class DashboardActivity extends AppCompatActivity implements DashboardFra
 		toolBar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(DashboardActivity.this, AboutActivity.class);
-				startActivity(i);
+				startActivity(new Intent(DashboardActivity.this, AboutActivity.class));
 			}
 		});
 	}
@@ -104,8 +103,7 @@ public class DashboardActivity extends AppCompatActivity implements DashboardFra
 		final SharedPreferences prefs = IRPFApplication.getPreferences();
 		// A missing key reads as false, so the sync runs once. After it succeeds, later calls go
 		// straight to exibeMensagem.
-		Boolean flag = prefs.getBoolean("sincDeclaracoes", false);
-		if (!flag) {
+		if (!prefs.getBoolean("sincDeclaracoes", false)) {
 			AsyncTask<Void, Void, List<DEC>> task = new AsyncTask<Void, Void, List<DEC>>() {
 				@Override
 				protected void onPreExecute() {

@@ -304,7 +304,6 @@ public class ExtratoActivity extends AppCompatActivity {
             AlertBuilder.setMessage(erroNaoPrevisto);
         }
 
-        AlertDialog alert = AlertBuilder.create();
-        alert.show();
+        AlertBuilder.create().show();
     }
 }

@@ -233,8 +233,7 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
             @Override
             public void onClick(View view) {
                 mFabMain.collapse();
-                Intent it = new Intent(GerenciarDeclaracaoActivity.this, RecuperarDeclaracaoActivity.class);
-                startActivityForResult(it, REQUEST_CODE);
+                startActivityForResult(new Intent(GerenciarDeclaracaoActivity.this, RecuperarDeclaracaoActivity.class), REQUEST_CODE);
             }
         });
     }

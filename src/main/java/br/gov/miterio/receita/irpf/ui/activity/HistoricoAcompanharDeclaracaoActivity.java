@@ -138,8 +138,7 @@ public class HistoricoAcompanharDeclaracaoActivity extends RFBListActivity<Situa
         // repeat it.
         if (exibirAjuda) {
 
-            final Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     exibirInfo01();
@@ -677,8 +676,7 @@ public class HistoricoAcompanharDeclaracaoActivity extends RFBListActivity<Situa
 
         }
 
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
 
     }
 

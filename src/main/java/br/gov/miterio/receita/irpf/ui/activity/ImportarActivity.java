@@ -123,9 +123,7 @@ public class ImportarActivity extends AppCompatActivity implements Runnable {
                 Boolean sucesso = false;
 
                 if (havePermission) {
-                    boolean temStream = prepareStreamsToImport();
-
-                    if (temStream) {
+                    if (prepareStreamsToImport()) {
                         try {
                             File inputFile;
                             File outputFile;
@@ -288,8 +286,7 @@ public class ImportarActivity extends AppCompatActivity implements Runnable {
                     });
 
                     alertBuilder.setMessage(getString(R.string.userPermissionDenied));
-                    AlertDialog alert = alertBuilder.create();
-                    alert.show();
+                    alertBuilder.create().show();
                 }
                 break;
             }

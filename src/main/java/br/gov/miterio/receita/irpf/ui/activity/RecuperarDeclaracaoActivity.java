@@ -172,16 +172,14 @@ public class RecuperarDeclaracaoActivity extends AppCompatActivity {
      * activity finishes either way.
      */
     private void setRetorno(int result){
-        Intent resultIntent = new Intent();
-        setResult(result, resultIntent);
+        setResult(result, new Intent());
         finish();
     }
 
     public void tratarExcecao(Exception e ,WeakReference<RecuperarDeclaracaoActivity> activityWeakReference) {
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(activityWeakReference.get());
+        AlertDialog.Builder builder = new AlertDialog.Builder(activityWeakReference.get());
 
-        AlertDialog.Builder builder = alert;
         builder.setTitle(getString(R.string.alertDialogTitle))
                 .setPositiveButton(getString(R.string.alertDialogButtonPositive), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int i) {
@@ -220,8 +218,7 @@ public class RecuperarDeclaracaoActivity extends AppCompatActivity {
             builder.setMessage(getString(R.string.erroNaoPrevisto));
         }
 
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
 }

@@ -58,8 +58,7 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
 
     private void init() {
 
-        StartAppBridge startAppBridge = StartAppBridge.getInstance(this);
-        startAppBridge.execute();
+        StartAppBridge.getInstance(this).execute();
     }
 
     @Override
@@ -68,9 +67,8 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
         switch (requestCode) {
             // Other request codes are ignored and never reach init.
             case REQUEST_PERMISSIONS_ALL: {
-                String[] requiredPermissions = IRPFApplication.getRequiredPermissions();
                 // segue com a inicialização mesmo que alguma permissão tenha sido negada
-                PermissionUtil.hasPermissions(this, requiredPermissions);
+                PermissionUtil.hasPermissions(this, IRPFApplication.getRequiredPermissions());
                 // Startup continues whatever the user granted or denied.
                 init();
                 break;
@@ -80,8 +78,7 @@ public class SplashActivity extends AppCompatActivity implements Runnable {
 
     @Override
     public void run() {
-        Intent i = new Intent(this, DashboardActivity.class);
-        SplashActivity.this.startActivity(i);
+        SplashActivity.this.startActivity(new Intent(this, DashboardActivity.class));
         // Finishing the splash keeps Back on the dashboard from returning here.
         finish();
     }
