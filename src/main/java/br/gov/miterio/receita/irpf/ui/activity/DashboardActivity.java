@@ -29,7 +29,7 @@ import java.util.List;
 
 public class DashboardActivity extends AppCompatActivity implements DashboardFragment.OnDashboardOptionClickedListener {
 	protected Toolbar toolBar;
-	private String TELA;
+	private String tela;
 	private static final String TAG = "DashboardActivity";
 	private ProgressDialog dialog;
 	private GCM gcm;
@@ -140,7 +140,7 @@ public class DashboardActivity extends AppCompatActivity implements DashboardFra
 
 	public void exibeMensagem() {
 		Intent intent = new Intent(this, GerenciarDeclaracaoActivity.class);
-		intent.putExtra("tela", this.TELA);
+		intent.putExtra("tela", this.tela);
 		startActivity(intent);
 	}
 
@@ -150,7 +150,7 @@ public class DashboardActivity extends AppCompatActivity implements DashboardFra
 		Button objBtn = findViewById(id);
 		objBtn.setBackgroundResource(R.drawable.background_border_light_transparent);
 
-		TELA = null;
+		tela = null;
         Intent nextActivity = null;
 
         switch(id) {
@@ -170,11 +170,11 @@ public class DashboardActivity extends AppCompatActivity implements DashboardFra
                 nextActivity = new Intent(this, PerguntasTopicoActivity.class);
 				break;
 			case R.id.dashboard_declaracoes:
-				TELA = Constantes.TELA_DECLARACAO;
+				tela = Constantes.TELA_DECLARACAO;
 				checkPermissions();
 				break;
 			case R.id.dashboard_rascunho:
-				TELA = Constantes.TELA_RASCUNHO;
+				tela = Constantes.TELA_RASCUNHO;
 				checkPermissions();
 				break;
 		}

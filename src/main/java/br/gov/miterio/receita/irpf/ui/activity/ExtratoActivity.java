@@ -272,10 +272,10 @@ public class ExtratoActivity extends AppCompatActivity {
      */
     public void tratarExcecao(Exception e, WeakReference<ExtratoActivity> extratoActivityWeakRef) {
 
-        AlertDialog.Builder AlertBuilder = new AlertDialog.Builder(extratoActivityWeakRef.get());
-        AlertBuilder.setTitle(alertDialogTitle);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(extratoActivityWeakRef.get());
+        alertBuilder.setTitle(alertDialogTitle);
 
-        AlertBuilder.setPositiveButton(alertDialogButtonPositive,
+        alertBuilder.setPositiveButton(alertDialogButtonPositive,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -283,27 +283,27 @@ public class ExtratoActivity extends AppCompatActivity {
                 });
 
         if (e instanceof AmbienteIndisponivelException) {
-            AlertBuilder.setMessage(erro99);
+            alertBuilder.setMessage(erro99);
         } else if (e instanceof ErroInternoGrandePorteException) {
-            AlertBuilder.setMessage(erro98);
+            alertBuilder.setMessage(erro98);
         } else if (e instanceof ParametrosInformadosNaoInformadosException) {
-            AlertBuilder.setMessage(erro01);
+            alertBuilder.setMessage(erro01);
         } else if (e instanceof UsuarioSemPermissaoDeAcessoException) {
-            AlertBuilder.setMessage(erro02);
+            alertBuilder.setMessage(erro02);
         } else if (e instanceof NoNetworkException) {
-            AlertBuilder.setMessage(erroSemConexao);
+            alertBuilder.setMessage(erroSemConexao);
         } else if (e instanceof TimeoutException) {
-            AlertBuilder.setMessage(erroTimeout);
+            alertBuilder.setMessage(erroTimeout);
         } else if (e instanceof TokenNaoEncontradoException) {
-            AlertBuilder.setMessage(tokenNaoEncontrado);
+            alertBuilder.setMessage(tokenNaoEncontrado);
         } else if (e instanceof ErroGenericoServidorException) {
-            AlertBuilder.setMessage(e.getMessage());
+            alertBuilder.setMessage(e.getMessage());
         } else if (e instanceof TokenExcluidoException) {
-            AlertBuilder.setMessage(tokenExcluido);
+            alertBuilder.setMessage(tokenExcluido);
         } else {
-            AlertBuilder.setMessage(erroNaoPrevisto);
+            alertBuilder.setMessage(erroNaoPrevisto);
         }
 
-        AlertBuilder.create().show();
+        alertBuilder.create().show();
     }
 }

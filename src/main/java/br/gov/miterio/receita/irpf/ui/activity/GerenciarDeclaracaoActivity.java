@@ -283,7 +283,7 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
 
                         @Override
                         public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
-                            exibirPreencherDelaracao();
+                            exibirPreencherDeclaracao();
                         }
 
                         @Override
@@ -302,7 +302,7 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
         svInfoDeclaracao.show();
     }
 
-    public void exibirPreencherDelaracao()  {
+    public void exibirPreencherDeclaracao()  {
 
         if(svPreencherDeclaracao == null) {
             svPreencherDeclaracao = new ShowcaseView.Builder(this)
@@ -320,7 +320,7 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
 
                         @Override
                         public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
-                            exibirSincronizarDeclaracores();
+                            exibirSincronizarDeclaracoes();
                         }
 
                         @Override
@@ -347,7 +347,7 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
         svPreencherDeclaracao.show();
     }
 
-    public void exibirSincronizarDeclaracores()   {
+    public void exibirSincronizarDeclaracoes()   {
 
         if(svSincronizarDeclaracoes == null) {
             svSincronizarDeclaracoes = new ShowcaseView.Builder(this)
@@ -583,7 +583,7 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
                     if(tela.equals("declaracao")) {
                         exibirInfoDeclaracao();
                     } else if(tela.equals("rascunho")) {
-                        exibirSincronizarDeclaracores();
+                        exibirSincronizarDeclaracoes();
                     }
 
                     exibirAjuda = false;
@@ -609,7 +609,7 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
 			if(this.tela.equals("declaracao")) {
 				exibirInfoDeclaracao();
 			} else if(this.tela.equals("rascunho")) {
-				exibirSincronizarDeclaracores();
+				exibirSincronizarDeclaracoes();
 			}
 			break;
 		case R.id.menu_item_refresh_action_bar:
@@ -750,26 +750,26 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
 		
 		try {
 			// Força o DEC online a ser aberto no google chrome
-			final Intent mInstantActivityIntent = getPackageManager().getLaunchIntentForPackage("com.android.chrome");
-			mInstantActivityIntent.setAction(Intent.ACTION_VIEW);
-			mInstantActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			mInstantActivityIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			mInstantActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			mInstantActivityIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			mInstantActivityIntent.setDataAndType(uri, "text/html");
+			final Intent browserIntent = getPackageManager().getLaunchIntentForPackage("com.android.chrome");
+			browserIntent.setAction(Intent.ACTION_VIEW);
+			browserIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			browserIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			browserIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			browserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			browserIntent.setDataAndType(uri, "text/html");
 			
-			startActivity(mInstantActivityIntent);
+			startActivity(browserIntent);
 			
 		} catch (final Exception e) {
 
-			final Intent mInstantActivityIntent = new Intent(Intent.ACTION_VIEW);
-			mInstantActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			mInstantActivityIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			mInstantActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			mInstantActivityIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			mInstantActivityIntent.setDataAndType(uri, "text/html");
+			final Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+			browserIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			browserIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			browserIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			browserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			browserIntent.setDataAndType(uri, "text/html");
 			
-			startActivity(mInstantActivityIntent);
+			startActivity(browserIntent);
 		}
 		
 	}
@@ -1197,13 +1197,13 @@ public class GerenciarDeclaracaoActivity extends RFBListActivity<DEC> {
 		// Na declaração, marcar a opção desabilita a palavra-chave; no rascunho ela fica sempre habilitada
 		mCheckBoxDescartaRascunho.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 				final EditText editPalavraChave = (EditText) mRootView.findViewById(R.id.edittext_dialog_palavra_chave);
 				
 				if(GerenciarDeclaracaoActivity.this.tela.equals("rascunho"))  {
 					editPalavraChave.setEnabled(true);
 				} else {
-					if(b) editPalavraChave.setEnabled(false);
+					if(isChecked) editPalavraChave.setEnabled(false);
 					else editPalavraChave.setEnabled(true);
 				}
 			}
