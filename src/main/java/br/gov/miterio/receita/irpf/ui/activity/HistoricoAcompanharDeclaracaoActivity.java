@@ -390,11 +390,11 @@ public class HistoricoAcompanharDeclaracaoActivity extends RFBListActivity<Situa
                 // Both fields need at least 8 characters; a name of 7 characters shows an alert
                 // and no task starts. The builder's button closes this dialog either way, so after
                 // an alert activation must be started again.
-                if (nomeAparelho.getText().length() < Constantes.MIN_CARACTERES_DARF) {
+                if (nomeAparelho.getText().length() < 8) {
 
                     Utils.mensagemDeAlerta(alertDialogTitle, alertDialogButtonPositive, HistoricoAcompanharDeclaracaoActivity.this,"O nome do aparelho deve conter pelo menos 8 caracteres.");
 
-                } else if (palavraChave.getText().length() < Constantes.MIN_CARACTERES_DARF){
+                } else if (palavraChave.getText().length() < 8){
 
                     Utils.mensagemDeAlerta(alertDialogTitle, alertDialogButtonPositive, HistoricoAcompanharDeclaracaoActivity.this,"A palavra chave deve conter pelo menos 8 caracteres.");
 
@@ -443,7 +443,7 @@ public class HistoricoAcompanharDeclaracaoActivity extends RFBListActivity<Situa
                 CheckBox salvarChave = (CheckBox) viewPalavraChave.findViewById(R.id.checkbox_salvar_chave);
 
                 // Same 8-character minimum as in activation; a shorter keyword starts no query.
-                if (palavraChave.length() < Constantes.MIN_CARACTERES_DARF){
+                if (palavraChave.length() < 8){
 
                     Utils.mensagemDeAlerta(alertDialogTitle, alertDialogButtonPositive, HistoricoAcompanharDeclaracaoActivity.this, "A palavra chave deve conter pelo menos 8 caracteres.");
 
