@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -28,7 +29,7 @@ import java.util.List;
 
 public class DashboardActivity extends AppCompatActivity implements DashboardFragment.OnDashboardOptionClickedListener {
 	protected Toolbar toolBar;
-	private String TELA;
+	private String tela;
 	private static final String TAG = "DashboardActivity";
 	private ProgressDialog dialog;
 	private GCM gcm;
@@ -51,8 +52,7 @@ public class DashboardActivity extends AppCompatActivity implements DashboardFra
 		toolBar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(DashboardActivity.this, AboutActivity.class);
-				startActivity(i);
+				startActivity(new Intent(DashboardActivity.this, AboutActivity.class));
 			}
 		});
 	}
@@ -103,8 +103,7 @@ public class DashboardActivity extends AppCompatActivity implements DashboardFra
 		final SharedPreferences prefs = IRPFApplication.getPreferences();
 		// A missing key reads as false, so the sync runs once. After it succeeds, later calls go
 		// straight to exibeMensagem.
-		Boolean flag = prefs.getBoolean("sincDeclaracoes", false);
-		if (!flag) {
+		if (!prefs.getBoolean("sincDeclaracoes", false)) {
 			AsyncTask<Void, Void, List<DEC>> task = new AsyncTask<Void, Void, List<DEC>>() {
 				@Override
 				protected void onPreExecute() {
@@ -141,7 +140,7 @@ public class DashboardActivity extends AppCompatActivity implements DashboardFra
 
 	public void exibeMensagem() {
 		Intent intent = new Intent(this, GerenciarDeclaracaoActivity.class);
-		intent.putExtra("tela", this.TELA);
+		intent.putExtra("tela", this.tela);
 		startActivity(intent);
 	}
 
@@ -151,7 +150,7 @@ public class DashboardActivity extends AppCompatActivity implements DashboardFra
 		Button objBtn = findViewById(id);
 		objBtn.setBackgroundResource(R.drawable.background_border_light_transparent);
 
-		TELA = null;
+		tela = null;
         Intent nextActivity = null;
 
         switch(id) {
@@ -171,11 +170,11 @@ public class DashboardActivity extends AppCompatActivity implements DashboardFra
                 nextActivity = new Intent(this, PerguntasTopicoActivity.class);
 				break;
 			case R.id.dashboard_declaracoes:
-				TELA = Constantes.TELA_DECLARACAO;
+				tela = Constantes.TELA_DECLARACAO;
 				checkPermissions();
 				break;
 			case R.id.dashboard_rascunho:
-				TELA = Constantes.TELA_RASCUNHO;
+				tela = Constantes.TELA_RASCUNHO;
 				checkPermissions();
 				break;
 		}
@@ -186,7 +185,7 @@ public class DashboardActivity extends AppCompatActivity implements DashboardFra
         }
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void checkPermissions() {
 		List<String> permissionsToAsk = new ArrayList<>();
 		String[] required = IRPFApplication.getRequiredPermissions();

@@ -22,6 +22,7 @@ import br.gov.miterio.receita.irpf.model.ExtratoDeclaracao;
 import br.gov.miterio.receita.irpf.model.SituacaoDeclaracao;
 import br.gov.miterio.receita.irpf.ui.adapter.ExtratoTabsPagerAdapter;
 import br.gov.miterio.receita.irpf.ui.task.AcompanharDeclaracaoTask;
+import br.gov.miterio.receita.irpf.util.Constantes;
 import br.gov.miterio.receita.rfb.exception.AmbienteIndisponivelException;
 import br.gov.miterio.receita.rfb.exception.ErroGenericoServidorException;
 import br.gov.miterio.receita.rfb.exception.NoNetworkException;
@@ -135,7 +136,7 @@ public class ExtratoActivity extends AppCompatActivity {
         erro98 = getString(R.string.Erro98);
         erro01 = getString(R.string.Erro01);
         erro02 = getString(R.string.Erro02);
-        erroNaoPrevisto = (getString(R.string.erroNaoPrevisto));
+        erroNaoPrevisto = getString(R.string.erroNaoPrevisto);
         erroSemConexao = getString(R.string.erroSemConexao);
         erroTimeout = getString(R.string.erroTimeout);
         tokenNaoEncontrado = getString(R.string.tokenNaoEncontrado);
@@ -249,8 +250,8 @@ public class ExtratoActivity extends AppCompatActivity {
         acompanharDeclaracaoTask.activity = this;
         acompanharDeclaracaoTask.setDeclaracao(situacaoDeclaracao);
         if (situacaoDeclaracao.acompanhamento == 0) {
-            if(totalItensHistorico == 40){
-                Utils.mensagemDeAlerta(alertDialogTitle, alertDialogButtonPositive, this, String.format(this.getResources().getString(R.string.favoritoLimiteExcedido),40));
+            if(totalItensHistorico == Constantes.MAX_HISTORICO_ACOMPANHAR_DECLARACAO){
+                Utils.mensagemDeAlerta(alertDialogTitle, alertDialogButtonPositive, this, String.format(this.getResources().getString(R.string.favoritoLimiteExcedido),Constantes.MAX_HISTORICO_ACOMPANHAR_DECLARACAO));
                 return;
             }
 
@@ -271,10 +272,10 @@ public class ExtratoActivity extends AppCompatActivity {
      */
     public void tratarExcecao(Exception e, WeakReference<ExtratoActivity> extratoActivityWeakRef) {
 
-        AlertDialog.Builder AlertBuilder = new AlertDialog.Builder(extratoActivityWeakRef.get());
-        AlertBuilder.setTitle(alertDialogTitle);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(extratoActivityWeakRef.get());
+        alertBuilder.setTitle(alertDialogTitle);
 
-        AlertBuilder.setPositiveButton(alertDialogButtonPositive,
+        alertBuilder.setPositiveButton(alertDialogButtonPositive,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -282,28 +283,27 @@ public class ExtratoActivity extends AppCompatActivity {
                 });
 
         if (e instanceof AmbienteIndisponivelException) {
-            AlertBuilder.setMessage(erro99);
+            alertBuilder.setMessage(erro99);
         } else if (e instanceof ErroInternoGrandePorteException) {
-            AlertBuilder.setMessage(erro98);
+            alertBuilder.setMessage(erro98);
         } else if (e instanceof ParametrosInformadosNaoInformadosException) {
-            AlertBuilder.setMessage(erro01);
+            alertBuilder.setMessage(erro01);
         } else if (e instanceof UsuarioSemPermissaoDeAcessoException) {
-            AlertBuilder.setMessage(erro02);
+            alertBuilder.setMessage(erro02);
         } else if (e instanceof NoNetworkException) {
-            AlertBuilder.setMessage(erroSemConexao);
+            alertBuilder.setMessage(erroSemConexao);
         } else if (e instanceof TimeoutException) {
-            AlertBuilder.setMessage(erroTimeout);
+            alertBuilder.setMessage(erroTimeout);
         } else if (e instanceof TokenNaoEncontradoException) {
-            AlertBuilder.setMessage(tokenNaoEncontrado);
+            alertBuilder.setMessage(tokenNaoEncontrado);
         } else if (e instanceof ErroGenericoServidorException) {
-            AlertBuilder.setMessage(e.getMessage());
+            alertBuilder.setMessage(e.getMessage());
         } else if (e instanceof TokenExcluidoException) {
-            AlertBuilder.setMessage(tokenExcluido);
+            alertBuilder.setMessage(tokenExcluido);
         } else {
-            AlertBuilder.setMessage(erroNaoPrevisto);
+            alertBuilder.setMessage(erroNaoPrevisto);
         }
 
-        AlertDialog alert = AlertBuilder.create();
-        alert.show();
+        alertBuilder.create().show();
     }
 }

@@ -42,6 +42,7 @@ import br.gov.miterio.receita.irpf.ui.task.AcompanharDeclaracaoTask;
 import br.gov.miterio.receita.irpf.ui.task.ConsultaSituacaoDeclaracaoTask;
 import br.gov.miterio.receita.irpf.ui.task.ObterTokenTask;
 import br.gov.miterio.receita.irpf.util.Analytics;
+import br.gov.miterio.receita.irpf.util.Constantes;
 import br.gov.miterio.receita.rfb.exception.AmbienteIndisponivelException;
 import br.gov.miterio.receita.rfb.exception.CPFInvalidoException;
 import br.gov.miterio.receita.rfb.exception.CPFNaoInformadoException;
@@ -137,8 +138,7 @@ public class HistoricoAcompanharDeclaracaoActivity extends RFBListActivity<Situa
         // repeat it.
         if (exibirAjuda) {
 
-            final Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     exibirInfo01();
@@ -676,8 +676,7 @@ public class HistoricoAcompanharDeclaracaoActivity extends RFBListActivity<Situa
 
         }
 
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
 
     }
 
@@ -819,7 +818,7 @@ public class HistoricoAcompanharDeclaracaoActivity extends RFBListActivity<Situa
                 };
 
                 task.activity = HistoricoAcompanharDeclaracaoActivity.this;
-                task.setDeclaracao((SituacaoDeclaracao) listAdapter.getItem(position));
+                task.setDeclaracao(listAdapter.getItem(position));
                 task.setOperacao("R");
                 task.execute();
 
