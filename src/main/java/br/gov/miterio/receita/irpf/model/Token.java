@@ -60,14 +60,14 @@ public class Token extends Model implements Serializable {
         return localStorage;
     }
 
-    public static void saveToken(Token tokenAbstract) throws SecureLocalStorage.SecureLocalStorageException {
+    public static void saveToken(Token token) throws SecureLocalStorage.SecureLocalStorageException {
         if (localStorage != null) {
-            localStorage.setItem(tokenAbstract.cpf, tokenAbstract);
+            localStorage.setItem(token.cpf, token);
 
         } else {
-            SharedPreferences.Editor preferences = getSharedPreferences(tokenAbstract.cpf).edit();
-            preferences.putString("private_token", tokenAbstract.token);
-            preferences.putString("private_password", tokenAbstract.palavraChave);
+            SharedPreferences.Editor preferences = getSharedPreferences(token.cpf).edit();
+            preferences.putString("private_token", token.token);
+            preferences.putString("private_password", token.palavraChave);
             preferences.apply();
         }
 
@@ -81,7 +81,7 @@ public class Token extends Model implements Serializable {
 
         Token item = null;
         if (localStorage != null) {
-            item = (Token) localStorage.getItem(cpf, Token.class);
+            item = localStorage.getItem(cpf, Token.class);
         }
 
         if (item == null) {
@@ -96,7 +96,7 @@ public class Token extends Model implements Serializable {
 
     public static boolean deleteToken(String cpf) {
         // Context.deleteSharedPreferences exists only from API 24; before it the file is emptied.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return IRPFApplication.getContext().deleteSharedPreferences(cpf);
         }
         return getSharedPreferences(cpf).edit().clear().commit();
@@ -111,17 +111,17 @@ public class Token extends Model implements Serializable {
      * therefore logs the CPF out. Storage errors also count as logged out.
      */
     public static boolean isLogado(String cpf) {
-        Token tokenAbstract = null;
+        Token token = null;
         try {
-            tokenAbstract = getToken(cpf);
-            if (tokenAbstract != null && (tokenAbstract.palavraChave == null || tokenAbstract.palavraChave.equals(""))) {
-                tokenAbstract = null;
+            token = getToken(cpf);
+            if (token != null && (token.palavraChave == null || token.palavraChave.equals(""))) {
+                token = null;
             }
         } catch (SecureLocalStorage.SecureLocalStorageException ssle) {
             return false;
         }
 
-        return tokenAbstract != null;
+        return token != null;
     }
 
     public static void clearToken(String cpf) throws SecureLocalStorage.SecureLocalStorageException {
@@ -140,10 +140,10 @@ public class Token extends Model implements Serializable {
      */
     public static void clearPalavraChave(String cpf) throws SecureLocalStorage.SecureLocalStorageException {
         if (localStorage != null) {
-            Token tokenAbstradt = (Token) localStorage.getItem(cpf, Token.class);
-            if (tokenAbstradt != null) {
-                tokenAbstradt.palavraChave = "";
-                localStorage.setItem(cpf, tokenAbstradt);
+            Token token = localStorage.getItem(cpf, Token.class);
+            if (token != null) {
+                token.palavraChave = "";
+                localStorage.setItem(cpf, token);
             }
         } else {
             SharedPreferences.Editor preferences = getSharedPreferences(cpf).edit();
@@ -158,26 +158,25 @@ public class Token extends Model implements Serializable {
      */
     public static Token obterToken(String cpf) throws SecureLocalStorage.SecureLocalStorageException {
 
-        Token tokenAbstract = null;
+        Token token = null;
         if (!ePraValidarToken(cpf)) {
             return obterTokenSemValidacao(cpf);
         }
 
         if (localStorage != null) {
-            tokenAbstract = (Token) localStorage.getItem(cpf, Token.class);
+            token = localStorage.getItem(cpf, Token.class);
         } else {
-            List<Token> listTokenAbstract = null;
-            listTokenAbstract = Model.createSQLQuery(
+            List<Token> listToken = Model.createSQLQuery(
                     Token.class, Constantes.SELECT_TOKEN, cpf);
 
-            if (listTokenAbstract.isEmpty()) {
+            if (listToken.isEmpty()) {
                 return null;
             }
 
-            tokenAbstract = listTokenAbstract.get(0);
+            token = listToken.get(0);
         }
 
-        return tokenAbstract;
+        return token;
     }
 
     /**
@@ -194,11 +193,8 @@ public class Token extends Model implements Serializable {
 
     public static List<Token> obterTokens(String cpf) {
 
-        List<Token> listTokens = null;
-        listTokens = createSQLQuery(
+        return createSQLQuery(
                 Token.class, Constantes.SELECT_TOKEN, cpf);
-
-        return listTokens;
     }
 
     /**
@@ -207,19 +203,18 @@ public class Token extends Model implements Serializable {
      */
     public static List<Token> obterTokens() {
 
-        List<Token> tokens = null;
-        tokens = findAll(Token.class);
+        List<Token> tokens = findAll(Token.class);
         List<Token> tokensCriptografados = new ArrayList<Token>();
-        for (Token tokenAbstract : tokens) {
+        for (Token token : tokens) {
             Token tokenCriptografado = null;
             try {
-                tokenCriptografado = getToken(tokenAbstract.cpf);
+                tokenCriptografado = getToken(token.cpf);
             }catch (SecureLocalStorage.SecureLocalStorageException sse){
             }
             if (tokenCriptografado != null) {
                 tokensCriptografados.add(tokenCriptografado);
             } else {
-                tokensCriptografados.add(tokenAbstract);
+                tokensCriptografados.add(token);
             }
         }
         return tokensCriptografados;
@@ -232,12 +227,10 @@ public class Token extends Model implements Serializable {
         cpf = cpf.replaceAll("\\.", "").replace("-", "");
 
         if (cpf.equals("")) {
-            CPFNaoInformadoException cpfNaoInformadoException = new CPFNaoInformadoException();
-            throw cpfNaoInformadoException;
+            throw new CPFNaoInformadoException();
 
         } else if (!Validador.isCPFValido(cpf)) {
-            CPFInvalidoException cpfInvalidoException = new CPFInvalidoException();
-            throw cpfInvalidoException;
+            throw new CPFInvalidoException();
 
         }
 
@@ -267,37 +260,37 @@ public class Token extends Model implements Serializable {
         String codigoRetorno = tokenEcacResult.codigoRetorno;
         String mensagemRetorno = tokenEcacResult.mensagemRetorno;
 
-        Token tokenAbstract = null;
+        Token token = null;
         if (CodigoRetorno.OK.getValue().equals(codigoRetorno)) {
             // An existing token object is reused only when more than one row exists for the CPF.
             // Otherwise a new object is filled.
             if (obterTokens(cpf).size() > 1) {
                 try {
-                    tokenAbstract = obterToken(cpf);
+                    token = obterToken(cpf);
                 } catch (SecureLocalStorage.SecureLocalStorageException e) {
-                    tokenAbstract = new Token();
+                    token = new Token();
                 }
                 // The secure storage may hold no item for this CPF.
-                if (tokenAbstract == null) {
-                    tokenAbstract = new Token();
+                if (token == null) {
+                    token = new Token();
                 }
             } else {
-                tokenAbstract = new Token();
+                token = new Token();
             }
-            tokenAbstract.cpf = cpf;
-            tokenAbstract.apelido = apelido;
-            tokenAbstract.token = tokenEcacResult.token;
+            token.cpf = cpf;
+            token.apelido = apelido;
+            token.token = tokenEcacResult.token;
             // The password is cleared so the copy written to secure storage carries none. It is
             // restored afterwards for save and for the caller. A failed secure write is ignored.
-            tokenAbstract.palavraChave = null;
+            token.palavraChave = null;
             if (localStorage != null) {
                 try {
-                    localStorage.setItem(tokenAbstract.cpf, tokenAbstract);
+                    localStorage.setItem(token.cpf, token);
                 } catch (SecureLocalStorage.SecureLocalStorageException e) {
                 }
             }
-            tokenAbstract.palavraChave = palavraChave;
-            tokenAbstract.save();
+            token.palavraChave = palavraChave;
+            token.save();
 
         } else if (mensagemRetorno != null && !mensagemRetorno.contains("Sucesso")) {
             Log.e("UrlRequisitada", url);
@@ -307,7 +300,7 @@ public class Token extends Model implements Serializable {
             throw new AmbienteIndisponivelException();
         }
 
-        return tokenAbstract;
+        return token;
     }
 
     /**
