@@ -91,8 +91,7 @@ public class ExtratoDeclaracao extends RetornoPadrao implements Serializable {
             // Code 0901 deletes the stored token for this CPF. A storage error is only logged, and
             // the caller is told that the token was excluded either way.
             try {
-                Token tokenObj =  Token.obterToken(cpf);
-                tokenObj.delete();
+                Token.obterToken(cpf).delete();
             } catch (SecureLocalStorage.SecureLocalStorageException e) {
                 e.printStackTrace();
             }

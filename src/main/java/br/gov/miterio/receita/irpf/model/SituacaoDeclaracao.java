@@ -99,12 +99,12 @@ public class SituacaoDeclaracao extends Model implements Serializable, Comparabl
      * it builds a new instance. If a row for the CPF is already stored, the new data takes over
      * that row's _id, tracking flag, unread flag and notification years, and is saved in its
      * place. On a first query nothing is inserted and the result is returned unsaved.
-     * tokenAbstractObject must be non-null.
+     * token must be non-null.
      */
-    public static SituacaoDeclaracao obterSituacaoDeclaracao(String cpf, Token tokenAbstractObject) {
+    public static SituacaoDeclaracao obterSituacaoDeclaracao(String cpf, Token token) {
 
         HeaderPadrao header = new HeaderPadrao("IRPF", Constantes.VERSAO, Constantes.DISPOSITIVO, "3.2",
-                cpf + tokenAbstractObject.token + tokenAbstractObject.palavraChave);
+                cpf + token.token + token.palavraChave);
         String url = null;
         String metodo = "/v2/ExtratoIRPF/consultar";
 
@@ -120,8 +120,8 @@ public class SituacaoDeclaracao extends Model implements Serializable, Comparabl
         try {
             ExtratoIRPFParam extratoIRPFParam = new ExtratoIRPFParam();
             extratoIRPFParam.cpf = cpf;
-            extratoIRPFParam.id = tokenAbstractObject.token;
-            extratoIRPFParam.senha = tokenAbstractObject.palavraChave;
+            extratoIRPFParam.id = token.token;
+            extratoIRPFParam.senha = token.palavraChave;
             extratoIRPFResult = URLConnectionUtil.doPost(url, header, extratoIRPFParam, ExtratoIRPFResult.class);
         } catch (Exception e) {
             throw new AmbienteIndisponivelException();
@@ -140,16 +140,14 @@ public class SituacaoDeclaracao extends Model implements Serializable, Comparabl
         // treated as success.
         if (CodigoRetorno.ERRO_0908.getValue().equals(codigoRetorno)) {
 
-            SenhaInvalidaException exception = new SenhaInvalidaException(mensagemRetorno);
-            throw exception;
+            throw new SenhaInvalidaException(mensagemRetorno);
 
         } else if (CodigoRetorno.ERRO_0901.getValue().equals(codigoRetorno)) {
             // The stored token is removed so it is not sent again. Errors here are swallowed,
             // including a null lookup result, so TokenExcluidoException is always thrown for this
             // code.
             try {
-                Token tokenAbstract = Token.obterToken(cpf);
-                tokenAbstract.delete();
+                Token.obterToken(cpf).delete();
             } catch (Exception e) {
             }
             throw new TokenExcluidoException(mensagemRetorno);
@@ -182,7 +180,7 @@ public class SituacaoDeclaracao extends Model implements Serializable, Comparabl
 
         situacaoDeclaracao = new SituacaoDeclaracao();
         situacaoDeclaracao.cpf = cpf;
-        situacaoDeclaracao.token = tokenAbstractObject;
+        situacaoDeclaracao.token = token;
         // These defaults apply only while no row exists for the CPF. A stored row overrides them
         // below.
         situacaoDeclaracao.acompanhamento = 0;
@@ -215,16 +213,13 @@ public class SituacaoDeclaracao extends Model implements Serializable, Comparabl
      * parses.
      */
     public static List<SituacaoDeclaracao> consultarAcompanhados() {
-        List<SituacaoDeclaracao> listSituacaoDeclaracao = null;
-
-        listSituacaoDeclaracao = consultarAcompanhados(false);
+        List<SituacaoDeclaracao> listSituacaoDeclaracao = consultarAcompanhados(false);
         Collections.sort(listSituacaoDeclaracao);
         Collections.reverse(listSituacaoDeclaracao);
         return listSituacaoDeclaracao;
     }
 
     public static List<SituacaoDeclaracao> consultarAcompanhados(boolean somenteNaoLidos) {
-        List<SituacaoDeclaracao> listSituacaoDeclaracao = null;
         // "1=1" selects every row. The SQL ORDER BY compares the day-first text, not the actual
         // date, which is why the caller sorts again. The unread-only filter has no ordering.
         String condicao = " 1=1 ORDER BY dataConsulta, horaConsulta";
@@ -232,8 +227,7 @@ public class SituacaoDeclaracao extends Model implements Serializable, Comparabl
             condicao = " naoLido = 1";
         }
 
-        listSituacaoDeclaracao = Model.where(SituacaoDeclaracao.class, condicao);
-        return listSituacaoDeclaracao;
+        return Model.where(SituacaoDeclaracao.class, condicao);
     }
 
     /**
@@ -270,13 +264,11 @@ public class SituacaoDeclaracao extends Model implements Serializable, Comparabl
             return true;
         }
 
-        return DatabaseUtil.gravarFavorito(situacaoDeclaracao, 40);
+        return DatabaseUtil.gravarFavorito(situacaoDeclaracao, Constantes.MAX_HISTORICO_ACOMPANHAR_DECLARACAO);
     }
 
     @Override
     public int compareTo(SituacaoDeclaracao sd) {
-        int comparacao = 0;
-
         // A fresh formatter per call avoids sharing SimpleDateFormat, which is not thread-safe.
         // Input is date and time joined by one space, matching "dd/MM/yyyy HH:mm:ss".
         final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", new Locale("pt", "BR"));
@@ -294,9 +286,7 @@ public class SituacaoDeclaracao extends Model implements Serializable, Comparabl
 
         }
 
-        comparacao = dataConsulta.compareTo(dataConsultaParam);
-
-        return comparacao;
+        return dataConsulta.compareTo(dataConsultaParam);
     }
 
     /**
@@ -348,7 +338,7 @@ public class SituacaoDeclaracao extends Model implements Serializable, Comparabl
             // Reuses the stored row's _id when one exists, or null when none does.
             situacaoDeclaracao._id = sAnterior != null ? sAnterior._id : null;
             situacaoDeclaracao.acompanhamento = 1;
-            DatabaseUtil.gravarAcompanhamento(situacaoDeclaracao, 40);
+            DatabaseUtil.gravarAcompanhamento(situacaoDeclaracao, Constantes.MAX_HISTORICO_ACOMPANHAR_DECLARACAO);
         } else if (operacao.equals("R")) {
             SituacaoDeclaracao sAnterior = SituacaoDeclaracao.obterAcompanhado(situacaoDeclaracao.cpf);
             if(sAnterior != null){
@@ -364,8 +354,7 @@ public class SituacaoDeclaracao extends Model implements Serializable, Comparabl
      * Returns the first row the query yields for the CPF, or null. No ordering is applied.
      */
     public static SituacaoDeclaracao obterAcompanhado(String cpf) {
-        List<SituacaoDeclaracao> listSituacaoDeclaracao = null;
-        listSituacaoDeclaracao = Model.createSQLQuery(
+        List<SituacaoDeclaracao> listSituacaoDeclaracao = Model.createSQLQuery(
                 SituacaoDeclaracao.class, "SELECT * FROM SituacaoDeclaracao WHERE cpf = ? ", cpf);
 
         SituacaoDeclaracao sd = null;
