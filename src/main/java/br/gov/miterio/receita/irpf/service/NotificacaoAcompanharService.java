@@ -20,6 +20,7 @@ import br.gov.miterio.receita.irpf.R;
 import br.gov.miterio.receita.irpf.model.SituacaoDeclaracao;
 import br.gov.miterio.receita.irpf.ui.IRPFApplication;
 import br.gov.miterio.receita.irpf.ui.activity.IrpfCordovaActivity;
+import br.gov.miterio.receita.irpf.util.Constantes;
 
 /**
  * currentActivity is read once, when the instance is created, so by the time notificar runs it may
@@ -95,7 +96,7 @@ public class NotificacaoAcompanharService {
 
         // Colour and the status-bar icon apply from API 21; older versions use the launcher icon
         // as the small icon.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
             builder.setColor(ContextCompat.getColor(context, R.color.ColorAccent));
             builder.setSmallIcon(R.drawable.ic_stat_name);
@@ -104,7 +105,7 @@ public class NotificacaoAcompanharService {
 
         // Channels are required from API 26. Creating the same channel id on every call updates
         // that channel rather than adding a new one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setShowBadge(true);
             channel.canShowBadge();
@@ -116,6 +117,6 @@ public class NotificacaoAcompanharService {
         }
         // The random tag makes each post distinct, so notifications accumulate instead of
         // replacing each other under the fixed id.
-        mNotificationManager.notify("IRPF" + Math.random(), 100089, builder.build());
+        mNotificationManager.notify("IRPF" + Math.random(), Constantes.NOTIFICATION_ID, builder.build());
     }
 }
