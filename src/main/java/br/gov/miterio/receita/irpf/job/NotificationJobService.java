@@ -5,7 +5,6 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 
 import br.gov.miterio.receita.irpf.service.NotificacaoAcompanharService;
 
@@ -19,11 +18,9 @@ public class NotificationJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
 
-        PersistableBundle pb = jobParameters.getExtras();
-        Bundle bundle = new Bundle(pb);
+        Bundle bundle = new Bundle(jobParameters.getExtras());
 
-        NotificacaoAcompanharService notificacaoAcompanharService = new NotificacaoAcompanharService();
-        notificacaoAcompanharService.notificar(this, bundle, "Mensagem acompanhar");
+        new NotificacaoAcompanharService().notificar(this, bundle, "Mensagem acompanhar");
 
         // The work is done synchronously, so the job is finished here. Passing false means no
         // reschedule is requested.
@@ -34,11 +31,9 @@ public class NotificationJobService extends JobService {
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
 
-        PersistableBundle pb = jobParameters.getExtras();
-        Bundle bundle = new Bundle(pb);
+        Bundle bundle = new Bundle(jobParameters.getExtras());
 
-        NotificacaoAcompanharService notificacaoAcompanharService = new NotificacaoAcompanharService();
-        notificacaoAcompanharService.notificar(this, bundle, "O Job parou!");
+        new NotificacaoAcompanharService().notificar(this, bundle, "O Job parou!");
 
         // Returning false means a stopped job is not rescheduled.
         return false;
