@@ -61,7 +61,7 @@ public class RECUtil {
 	}
 	
 	private static boolean validarTamanho(final File arquivo) {
-		if (arquivo.length() > 153600L) {
+		if (arquivo.length() > Constantes.TAMANHO_MAXIMO_ARQUIVO_REC) {
 			return false;
 		}
 		return true;
@@ -127,9 +127,9 @@ public class RECUtil {
 			throws Exception {
 		StringBuffer lista = new StringBuffer();
 		DataInputStream is = new DataInputStream(new BufferedInputStream(new FileInputStream(recibo)));
-		String str = "";
-		while ((str = is.readLine()) != null) {
-			lista.append(str + separadorLinha);
+		String linha = "";
+		while ((linha = is.readLine()) != null) {
+			lista.append(linha + separadorLinha);
 		}
 		is.close();
 
@@ -175,13 +175,12 @@ public class RECUtil {
 	}
 	
 	public static String formatarNumRecibo(final String numeroRecibo) {
-		String str = numeroRecibo.substring(0, 2) + "."
+		return numeroRecibo.substring(0, 2) + "."
 					+ numeroRecibo.substring(2, 4) + "."
 					+ numeroRecibo.substring(4, 6) + "."
 					+ numeroRecibo.substring(6, 8) + "."
 					+ numeroRecibo.substring(8, 10) + " - "
 					+ obtemDVNumRecibo(numeroRecibo);
-		return str;
 	}
 	
 }
