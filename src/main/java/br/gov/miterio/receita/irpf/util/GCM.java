@@ -23,7 +23,7 @@ public class GCM {
      * Registra o aparelho em segundo plano, se ainda não houver id de registro.
      */
     public void registrarNuvem(Activity activity) {
-        registrarNuvem(activity, (Runnable) null);
+        registrarNuvem(activity, null);
     }
 
     /**
