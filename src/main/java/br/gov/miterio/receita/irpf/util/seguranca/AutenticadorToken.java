@@ -24,8 +24,7 @@ public class AutenticadorToken {
 
 	public void autentica(String url) {
 		
-		String data = recuperaData(url);
-		setData(data);
+		setData(recuperaData(url));
 	}
 
 	private String recuperaData(String url) {
@@ -37,8 +36,7 @@ public class AutenticadorToken {
 				return "";
 			}
 
-			String data = retorno.get("dt").toString();
-			return data;
+			return retorno.get("dt").toString();
 
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -68,19 +66,19 @@ public class AutenticadorToken {
 		return toReturn;
 	}
 
-	public String getUrl(final String nmApp, String urlAutorizador) {
+	public String getUrl(final String dataHora, String urlAutorizador) {
 		return urlAutorizador + "?op=k&k="
-				+ recuperaChave(nmApp) + "&v=3.2";
+				+ recuperaChave(dataHora) + "&v=3.2";
 	}
 	
-	public Uri abreDeclaracao(final String nmApp, String urlAutorizador) {
+	public Uri abreDeclaracao(final String dataHora, String urlAutorizador) {
 		return Uri.parse(urlAutorizador + "?op=k&k="
-				+ recuperaChave(nmApp) + "&v=3.2");
+				+ recuperaChave(dataHora) + "&v=3.2");
 	}
 	
-	public void abreDeclaracao(final String nmApp, Context context, String urlAutorizador) {
+	public void abreDeclaracao(final String dataHora, Context context, String urlAutorizador) {
 		Uri uri = Uri.parse(urlAutorizador + "?op=k&k="
-				+ recuperaChave(nmApp) + "&v=3.2");
+				+ recuperaChave(dataHora) + "&v=3.2");
 		try {
 			Intent intentChrome = context.getPackageManager().getLaunchIntentForPackage("com.android.chrome");
 
