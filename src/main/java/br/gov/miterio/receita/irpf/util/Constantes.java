@@ -73,18 +73,18 @@ public class Constantes extends br.gov.miterio.receita.rfb.util.Constantes {
     public static final String[] CPFS_HOMOLOGACAO = {"27924394087", "90396316034", "37098381349", "44150350000", "00096380080", "42230314904", "63612364049", "36379352015", "80126391068", "02140499069", "63941490044", "90793323053", "59195398015", "74789309053", "09295353838"};
 
     /**
-     * Returns seven years, newest first: anoAnterior holds the current year plus one, followed by
+     * Returns seven years, newest first: anoSeguinte holds the current year plus one, followed by
      * the six years below it. In 2024 the list is "2025" down to "2019".
      */
     private static final String[] getExerciciosPermitidos() {
 
         Calendar cal = Calendar.getInstance();
-        int anoAnterior = cal.get(Calendar.YEAR) + 1;
+        int anoSeguinte = cal.get(Calendar.YEAR) + 1;
         String[] lista = new String[7];
-        lista[0] = String.valueOf(anoAnterior);
+        lista[0] = String.valueOf(anoSeguinte);
 
         for (int i = 1; i <= 6; i++) {
-            lista[i] = String.valueOf(anoAnterior - i);
+            lista[i] = String.valueOf(anoSeguinte - i);
         }
 
         return lista;
