@@ -105,7 +105,7 @@ public class Darf extends RetornoPadrao {
 
 		HeaderPadrao header = new HeaderPadrao("IRPF", Constantes.VERSAO, Constantes.DISPOSITIVO, "3.2", data);
 
-		Darf d = null;
+		Darf darf = null;
 
 		try {
 
@@ -117,7 +117,7 @@ public class Darf extends RetornoPadrao {
 			param.id = token.token;
 			param.senha = token.palavraChave;
 
-			d = URLConnectionUtil.doPost(url, header, param, Darf.class);
+			darf = URLConnectionUtil.doPost(url, header, param, Darf.class);
 
 		} catch(Exception e) {
 			// Any transport or parsing failure is reported as the environment being unavailable.
@@ -125,13 +125,13 @@ public class Darf extends RetornoPadrao {
 			throw new AmbienteIndisponivelException();
 		}
 
-		if(d == null) {
+		if(darf == null) {
 			throw new AmbienteIndisponivelException();
 		}
 
 
-		String codigoRetorno = d.codigoRetorno;
-		String mensagemRetorno = d.mensagemRetorno;
+		String codigoRetorno = darf.codigoRetorno;
+		String mensagemRetorno = darf.mensagemRetorno;
 
 
 		// Known error codes map to typed exceptions. For any other code, a non-null
@@ -150,7 +150,7 @@ public class Darf extends RetornoPadrao {
 				throw new ErroGenericoServidorException(mensagemRetorno);
 			}
 		}
-		return d;
+		return darf;
 	}
 
 	/**
