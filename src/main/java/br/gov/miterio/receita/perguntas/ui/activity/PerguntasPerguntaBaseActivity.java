@@ -138,7 +138,7 @@ public abstract class PerguntasPerguntaBaseActivity extends PerguntasDefaultActi
             }
         }
 
-        Model.executeSQL("UPDATE Perguntas SET favorito = ? WHERE docid = ?", pergunta.favorito, pergunta._id);
+        Model.executeSQL(Perguntas.UPDATE_FAVORITA, pergunta.favorito, pergunta._id);
     }
 
     private void atualizaIndicador(int i) {

@@ -3,6 +3,7 @@ package br.gov.miterio.receita.perguntas.ui.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -34,9 +35,9 @@ public abstract class PerguntasPerguntaRelacionadaBaseActivity extends Perguntas
 		setContentView(R.layout.activity_perguntas_pergunta_relacionada);
 		initToolBar();
 		loadScreenObjects();
-		// Passing 0 makes the WebView background fully transparent, so the layout's own background
-		// shows behind the answer.
-		webviewResposta.setBackgroundColor(0);
+		// With a fully transparent WebView background, the layout's own background shows behind the
+		// answer.
+		webviewResposta.setBackgroundColor(Color.TRANSPARENT);
 		webviewResposta.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(final WebView view, final String url) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.StyleSpan;
@@ -66,7 +67,7 @@ public class PerguntasListaAdapter extends BaseAdapter {
         }
 
         TextView textView = (TextView) view.findViewById(R.id.perguntas_textview_lista);
-        String pergunta = Strings.desconverterElementosHTMLEspeciais(lista.get(position).pergunta, 0);
+        String pergunta = Strings.desconverterElementosHTMLEspeciais(lista.get(position).pergunta, Html.FROM_HTML_MODE_LEGACY);
 
         SpannableStringBuilder str = new SpannableStringBuilder(pergunta);
         String[] palavras = null;

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.style.BackgroundColorSpan;
 import android.view.LayoutInflater;
@@ -83,7 +84,7 @@ public class PerguntasPerguntaFragment extends Fragment {
         loadScreenObjects();
 
         //fundo transparente
-        webviewResposta.setBackgroundColor(0);
+        webviewResposta.setBackgroundColor(Color.TRANSPARENT);
 
         // Starts empty so the contains/equals checks below have a value when the screen did not
         // come from a search.
@@ -95,7 +96,7 @@ public class PerguntasPerguntaFragment extends Fragment {
         Bundle args = getArguments();
 
         Integer position = args.getInt(ARG_POSITION);
-        strPergunta = Strings.desconverterElementosHTMLEspeciais(args.getString(ARG_PERGUNTA),0);
+        strPergunta = Strings.desconverterElementosHTMLEspeciais(args.getString(ARG_PERGUNTA),Html.FROM_HTML_MODE_LEGACY);
         strResposta = args.getString(ARG_RESPOSTA);
         strRelacoes = args.getString(ARG_RELACOES);
         strEnquadramento = args.getString(ARG_ENQUADRAMENTO);
