@@ -207,5 +207,5 @@ public abstract class PerguntasDefaultActivity extends AppCompatActivity impleme
     public abstract Intent getPerguntasListaIntent();
     public abstract Intent getPerguntasPerguntaIntent();
     public abstract Intent getPerguntasTopicoIntent();
-    public abstract Intent getPerguntasRelacionadasIntent(String tela);
+    public abstract Intent getPerguntasRelacionadasIntent(String link);
 }

@@ -99,7 +99,7 @@ public abstract class PerguntasPerguntaRelacionadaBaseActivity extends Perguntas
 
 	private void atualizaTela() {
 		String questao = pergunta.pergunta;
-		String sen = pergunta.resposta;
+		String resposta = pergunta.resposta;
 		String relac = pergunta.relacoes;
 		String enquadramento = pergunta.enquadramento;
 		// Related numbers are split on ';', ',' or " e ", and each becomes a link "?n" that the
@@ -151,10 +151,10 @@ public abstract class PerguntasPerguntaRelacionadaBaseActivity extends Perguntas
 		getResources().getDimension(R.dimen.font_css_body);
 
 		textviewPergunta.setText(questao);
-		String strHTML1 = "<html><head><link href=\"style/textos_internos.css\" type=\"text/css\" rel=\"stylesheet\"/></head><body><div class=\"perguntas\">" + sen + "</div> <br /> " + html_relacoes + html_enquadramento + " </body></html>";
+		String strHTML = "<html><head><link href=\"style/textos_internos.css\" type=\"text/css\" rel=\"stylesheet\"/></head><body><div class=\"perguntas\">" + resposta + "</div> <br /> " + html_relacoes + html_enquadramento + " </body></html>";
 
 		// This base URL lets the relative stylesheet path and the "?n" links resolve inside the
 		// assets, matching the prefix removed in shouldOverrideUrlLoading.
-		webviewResposta.loadDataWithBaseURL("file:///android_asset/", Strings.converterParaElementosHTMLEspeciais(strHTML1), "text/html", "iso-8859-1", null);
+		webviewResposta.loadDataWithBaseURL("file:///android_asset/", Strings.converterParaElementosHTMLEspeciais(strHTML), "text/html", "iso-8859-1", null);
 	}
 }

@@ -50,24 +50,24 @@ public abstract class PerguntasTopicoBaseActivity extends PerguntasDefaultActivi
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 				final Perguntas p = (Perguntas) listviewTopicos.getAdapter().getItem(position);
-				Intent extras;
+				Intent intent;
 
 				// An item whose topic is "topico", or that has no subtopics, opens the question
 				// list. Any other item opens this topic screen again to show its subtopics.
 				if ( ! p.topico.equalsIgnoreCase("topico") && Perguntas.temSubTopico(locale,p.topico)) {
-					extras = getPerguntasTopicoIntent();
+					intent = getPerguntasTopicoIntent();
 				}else {//vai pra lista
-					extras = getPerguntasListaIntent();
+					intent = getPerguntasListaIntent();
 				}
 
 				// The next screen reads these extras. A non-null "subTopico" is what makes a topic
 				// screen load subtopics instead of topics.
-				extras.putExtra("topico", p.topico);
-				extras.putExtra("subTopico", p.subTopico);
-				extras.putExtra("tela","");
-				extras.putExtra("pos", position);
+				intent.putExtra("topico", p.topico);
+				intent.putExtra("subTopico", p.subTopico);
+				intent.putExtra("tela","");
+				intent.putExtra("pos", position);
 
-				startActivity(extras);
+				startActivity(intent);
 			}
 
 		});

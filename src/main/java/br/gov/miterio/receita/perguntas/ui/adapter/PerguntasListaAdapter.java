@@ -69,7 +69,7 @@ public class PerguntasListaAdapter extends BaseAdapter {
         TextView textView = (TextView) view.findViewById(R.id.perguntas_textview_lista);
         String pergunta = Strings.desconverterElementosHTMLEspeciais(lista.get(position).pergunta, Html.FROM_HTML_MODE_LEGACY);
 
-        SpannableStringBuilder str = new SpannableStringBuilder(pergunta);
+        SpannableStringBuilder spanBuilder = new SpannableStringBuilder(pergunta);
         String[] palavras = null;
 
         // A search term containing '+' is split so each word is highlighted on its own. split
@@ -86,14 +86,14 @@ public class PerguntasListaAdapter extends BaseAdapter {
                 // "imposto" and "renda".
                 int index = pergunta.toLowerCase().indexOf(pal.trim().toLowerCase());
                 if (index > -1){
-                    str.setSpan(new BackgroundColorSpan(Color.YELLOW), index, index + pal.trim().length(), 0);
+                    spanBuilder.setSpan(new BackgroundColorSpan(Color.YELLOW), index, index + pal.trim().length(), 0);
                 }
             }
         }
         else if (palavra!=null){
             if (pergunta.toLowerCase().contains(palavra.toLowerCase())){
                 int index = pergunta.toLowerCase().indexOf(palavra.toLowerCase());
-                str.setSpan(new BackgroundColorSpan(Color.YELLOW), index, index + palavra.length(), 0);
+                spanBuilder.setSpan(new BackgroundColorSpan(Color.YELLOW), index, index + palavra.length(), 0);
             }
         }
         // The text before the em dash is made bold. The end index is index - 1 and is exclusive,
@@ -101,9 +101,9 @@ public class PerguntasListaAdapter extends BaseAdapter {
         int index =  pergunta.toLowerCase().indexOf("\u2014"); //caracter "hifen grande" (travessão)
 
         if (index > -1)
-            str.setSpan(new StyleSpan(Typeface.BOLD), 0, index - 1, 0);
+            spanBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, index - 1, 0);
 
-        textView.setText(str);
+        textView.setText(spanBuilder);
 
         return view;
     }

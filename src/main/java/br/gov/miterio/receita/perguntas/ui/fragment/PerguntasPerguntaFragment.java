@@ -255,7 +255,7 @@ public class PerguntasPerguntaFragment extends Fragment {
      * pagerAdapter is a plain field, not in the Bundle, so it is null if the system recreates the
      * fragment from its arguments.
      */
-    public static PerguntasPerguntaFragment newInstance(String pergunta, String resposta, String relacoes, String enquadramento, int tamanho, int position, PerguntasPerguntaAdapter topicPagerAdapter) {
+    public static PerguntasPerguntaFragment newInstance(String pergunta, String resposta, String relacoes, String enquadramento, int tamanho, int position, PerguntasPerguntaAdapter pagerAdapter) {
         PerguntasPerguntaFragment fragment = new PerguntasPerguntaFragment();
         Bundle args = new Bundle();
 
@@ -267,7 +267,7 @@ public class PerguntasPerguntaFragment extends Fragment {
         args.putInt   (ARG_TAMANHO,         tamanho);
 
         fragment.setArguments(args);
-        fragment.pagerAdapter = topicPagerAdapter;
+        fragment.pagerAdapter = pagerAdapter;
         return fragment;
     }
 
