@@ -347,10 +347,8 @@ public class Perguntas extends Model {
         DBOpenHelper dbOpenHelper = Beans.getBean(DBOpenHelper.class);
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
 
-        String query = SELECT_PERGUNTAS_POR_NUMERO + " ?";
-
         // The trailing "*" makes a prefix match, so "12" finds pergunta terms starting with 12.
-        Cursor cursor = db.rawQuery(query, new String[] {localeDefault.getLanguage().substring(0,2), numero + "*" });
+        Cursor cursor = db.rawQuery(SELECT_PERGUNTAS_POR_NUMERO + " ?", new String[] {localeDefault.getLanguage().substring(0,2), numero + "*" });
 
         while (cursor.moveToNext()) {
 

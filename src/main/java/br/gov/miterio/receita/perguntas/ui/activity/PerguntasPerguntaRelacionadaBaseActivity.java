@@ -42,11 +42,9 @@ public abstract class PerguntasPerguntaRelacionadaBaseActivity extends Perguntas
 			@Override
 			public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 				if (url.startsWith("http")) {
-					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(i);
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else if (Perguntas.obterPerguntaPorNumero(locale, url.replace("file:///android_asset/?", "")) != null) {
-					final Intent extras = getPerguntasRelacionadasIntent(url);
-					startActivity(extras);
+					startActivity(getPerguntasRelacionadasIntent(url));
 				} else {
 					Utils.mensagemDeAlerta(getString(R.string.alertDialogTitle), getString(R.string.alertDialogButtonPositive), context, getString(R.string.pergunta_inexistente));
 				}

@@ -88,14 +88,14 @@ public class PerguntasPerguntaFragment extends Fragment {
 
         // Starts empty so the contains/equals checks below have a value when the screen did not
         // come from a search.
-        String search = new String();
+        String search = "";
         if (tela != null && tela.equals("busca")){
             search = extras.getString("search");
         }
 
         Bundle args = getArguments();
 
-        Integer position = args.getInt(ARG_POSITION);
+        int position = args.getInt(ARG_POSITION);
         strPergunta = Strings.desconverterElementosHTMLEspeciais(args.getString(ARG_PERGUNTA),Html.FROM_HTML_MODE_LEGACY);
         strResposta = args.getString(ARG_RESPOSTA);
         strRelacoes = args.getString(ARG_RELACOES);
@@ -278,8 +278,7 @@ public class PerguntasPerguntaFragment extends Fragment {
             // "http" also matches "https"; such links open outside the app.
             if (url.startsWith("http")){
 
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(browserIntent);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
             } else {
 
@@ -290,8 +289,7 @@ public class PerguntasPerguntaFragment extends Fragment {
                 boolean existePergunta = Perguntas.obterPerguntaPorNumero(((PerguntasPerguntaBaseActivity) getActivity()).locale, id) != null;
 
                 if (existePergunta) {
-                    Intent intent = ((PerguntasPerguntaBaseActivity) getActivity()).getPerguntasRelacionadasIntent(url);
-                    startActivity(intent);
+                    startActivity(((PerguntasPerguntaBaseActivity) getActivity()).getPerguntasRelacionadasIntent(url));
                 }else {
                     Utils.mensagemDeAlerta(getString(R.string.alertDialogTitle), getString(R.string.alertDialogButtonPositive), ((PerguntasPerguntaBaseActivity) getActivity()).context, getString(R.string.pergunta_inexistente));
                 }
