@@ -216,8 +216,8 @@ public class PerguntasPerguntaFragment extends Fragment {
             }
 
             Resources res = getResources();
-            float dimensao = res.getDimension(R.dimen.font_css_ul);
-            dimensao = res.getDimension(R.dimen.font_css_body);
+            res.getDimension(R.dimen.font_css_ul);
+            res.getDimension(R.dimen.font_css_body);
 
             textviewPergunta.setText(spanBuilder);
             // The stylesheet path is relative to the base URL, so it is read from the assets
