@@ -3,6 +3,7 @@ package br.gov.miterio.receita.perguntas.ui.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -34,18 +35,16 @@ public abstract class PerguntasPerguntaRelacionadaBaseActivity extends Perguntas
 		setContentView(R.layout.activity_perguntas_pergunta_relacionada);
 		initToolBar();
 		loadScreenObjects();
-		// Passing 0 makes the WebView background fully transparent, so the layout's own background
-		// shows behind the answer.
-		webviewResposta.setBackgroundColor(0);
+		// With a fully transparent WebView background, the layout's own background shows behind the
+		// answer.
+		webviewResposta.setBackgroundColor(Color.TRANSPARENT);
 		webviewResposta.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 				if (url.startsWith("http")) {
-					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(i);
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else if (Perguntas.obterPerguntaPorNumero(locale, url.replace("file:///android_asset/?", "")) != null) {
-					final Intent extras = getPerguntasRelacionadasIntent(url);
-					startActivity(extras);
+					startActivity(getPerguntasRelacionadasIntent(url));
 				} else {
 					Utils.mensagemDeAlerta(getString(R.string.alertDialogTitle), getString(R.string.alertDialogButtonPositive), context, getString(R.string.pergunta_inexistente));
 				}
@@ -98,7 +97,7 @@ public abstract class PerguntasPerguntaRelacionadaBaseActivity extends Perguntas
 
 	private void atualizaTela() {
 		String questao = pergunta.pergunta;
-		String sen = pergunta.resposta;
+		String resposta = pergunta.resposta;
 		String relac = pergunta.relacoes;
 		String enquadramento = pergunta.enquadramento;
 		// Related numbers are split on ';', ',' or " e ", and each becomes a link "?n" that the
@@ -150,10 +149,10 @@ public abstract class PerguntasPerguntaRelacionadaBaseActivity extends Perguntas
 		getResources().getDimension(R.dimen.font_css_body);
 
 		textviewPergunta.setText(questao);
-		String strHTML1 = "<html><head><link href=\"style/textos_internos.css\" type=\"text/css\" rel=\"stylesheet\"/></head><body><div class=\"perguntas\">" + sen + "</div> <br /> " + html_relacoes + html_enquadramento + " </body></html>";
+		String strHTML = "<html><head><link href=\"style/textos_internos.css\" type=\"text/css\" rel=\"stylesheet\"/></head><body><div class=\"perguntas\">" + resposta + "</div> <br /> " + html_relacoes + html_enquadramento + " </body></html>";
 
 		// This base URL lets the relative stylesheet path and the "?n" links resolve inside the
 		// assets, matching the prefix removed in shouldOverrideUrlLoading.
-		webviewResposta.loadDataWithBaseURL("file:///android_asset/", Strings.converterParaElementosHTMLEspeciais(strHTML1), "text/html", "iso-8859-1", null);
+		webviewResposta.loadDataWithBaseURL("file:///android_asset/", Strings.converterParaElementosHTMLEspeciais(strHTML), "text/html", "iso-8859-1", null);
 	}
 }

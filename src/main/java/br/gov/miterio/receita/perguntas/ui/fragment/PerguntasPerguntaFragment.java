@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.style.BackgroundColorSpan;
 import android.view.LayoutInflater;
@@ -83,19 +84,19 @@ public class PerguntasPerguntaFragment extends Fragment {
         loadScreenObjects();
 
         //fundo transparente
-        webviewResposta.setBackgroundColor(0);
+        webviewResposta.setBackgroundColor(Color.TRANSPARENT);
 
         // Starts empty so the contains/equals checks below have a value when the screen did not
         // come from a search.
-        String search = new String();
+        String search = "";
         if (tela != null && tela.equals("busca")){
             search = extras.getString("search");
         }
 
         Bundle args = getArguments();
 
-        Integer position = args.getInt(ARG_POSITION);
-        strPergunta = Strings.desconverterElementosHTMLEspeciais(args.getString(ARG_PERGUNTA),0);
+        int position = args.getInt(ARG_POSITION);
+        strPergunta = Strings.desconverterElementosHTMLEspeciais(args.getString(ARG_PERGUNTA),Html.FROM_HTML_MODE_LEGACY);
         strResposta = args.getString(ARG_RESPOSTA);
         strRelacoes = args.getString(ARG_RELACOES);
         strEnquadramento = args.getString(ARG_ENQUADRAMENTO);
@@ -215,8 +216,8 @@ public class PerguntasPerguntaFragment extends Fragment {
             }
 
             Resources res = getResources();
-            float dimensao = res.getDimension(R.dimen.font_css_ul);
-            dimensao = res.getDimension(R.dimen.font_css_body);
+            res.getDimension(R.dimen.font_css_ul);
+            res.getDimension(R.dimen.font_css_body);
 
             textviewPergunta.setText(spanBuilder);
             // The stylesheet path is relative to the base URL, so it is read from the assets
@@ -254,7 +255,7 @@ public class PerguntasPerguntaFragment extends Fragment {
      * pagerAdapter is a plain field, not in the Bundle, so it is null if the system recreates the
      * fragment from its arguments.
      */
-    public static PerguntasPerguntaFragment newInstance(String pergunta, String resposta, String relacoes, String enquadramento, int tamanho, int position, PerguntasPerguntaAdapter topicPagerAdapter) {
+    public static PerguntasPerguntaFragment newInstance(String pergunta, String resposta, String relacoes, String enquadramento, int tamanho, int position, PerguntasPerguntaAdapter pagerAdapter) {
         PerguntasPerguntaFragment fragment = new PerguntasPerguntaFragment();
         Bundle args = new Bundle();
 
@@ -266,7 +267,7 @@ public class PerguntasPerguntaFragment extends Fragment {
         args.putInt   (ARG_TAMANHO,         tamanho);
 
         fragment.setArguments(args);
-        fragment.pagerAdapter = topicPagerAdapter;
+        fragment.pagerAdapter = pagerAdapter;
         return fragment;
     }
 
@@ -277,8 +278,7 @@ public class PerguntasPerguntaFragment extends Fragment {
             // "http" also matches "https"; such links open outside the app.
             if (url.startsWith("http")){
 
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(browserIntent);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
             } else {
 
@@ -289,8 +289,7 @@ public class PerguntasPerguntaFragment extends Fragment {
                 boolean existePergunta = Perguntas.obterPerguntaPorNumero(((PerguntasPerguntaBaseActivity) getActivity()).locale, id) != null;
 
                 if (existePergunta) {
-                    Intent intent = ((PerguntasPerguntaBaseActivity) getActivity()).getPerguntasRelacionadasIntent(url);
-                    startActivity(intent);
+                    startActivity(((PerguntasPerguntaBaseActivity) getActivity()).getPerguntasRelacionadasIntent(url));
                 }else {
                     Utils.mensagemDeAlerta(getString(R.string.alertDialogTitle), getString(R.string.alertDialogButtonPositive), ((PerguntasPerguntaBaseActivity) getActivity()).context, getString(R.string.pergunta_inexistente));
                 }
