@@ -131,8 +131,7 @@ public class DashboardFragment extends Fragment {
         if (exibirAjuda) {
             // Posting defers the tour until after onResume returns. Later steps read getTop and
             // getMeasuredHeight, which are 0 before layout.
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Um painel que saiu nesse intervalo (Voltar, recriação) não mostra o tour

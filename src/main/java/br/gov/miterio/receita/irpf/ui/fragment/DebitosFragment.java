@@ -103,8 +103,7 @@ public class DebitosFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_debitos, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_debitos, container, false);
     }
 
     @Override
@@ -196,7 +195,7 @@ public class DebitosFragment extends Fragment {
      * Cria a tarefa de consulta do DARF, que exibe a imagem gerada ao terminar
      */
     private ConsultaDarfTask consultaDarfTask() {
-        ConsultaDarfTask consultaDarfTask = new ConsultaDarfTask(activity) {
+        return new ConsultaDarfTask(activity) {
 
             @Override
             protected void onPreExecute() {
@@ -224,7 +223,6 @@ public class DebitosFragment extends Fragment {
                 }
             }
         };
-        return consultaDarfTask;
     }
 
     /**
@@ -273,8 +271,7 @@ public class DebitosFragment extends Fragment {
         });
         builder.setNegativeButton(getString(R.string.button_cancelar), null);
         builder.setMessage("Data máxima para o pagamento com a redução da multa de ofício: " + cota.dataVencimentoMultaOficio);
-        AlertDialog alerta = builder.create();
-        alerta.show();
+        builder.create().show();
     }
 
     /**
@@ -346,8 +343,7 @@ public class DebitosFragment extends Fragment {
         } else {
             builder.setMessage(erroNaoPrevisto);
         }
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**

@@ -50,8 +50,7 @@ public class AcompanharDeclaracaoTask extends AsyncTask<Void, Void, Boolean> {
             // on the background thread. The id is then read again and that value is sent.
             String idPush = GCM.getRegistrationId(activity.getApplicationContext());
             if (idPush.isEmpty() || idPush.equals("")) {
-                GCM gcm = new GCM();
-                gcm.registrarNuvem(this.activity, false);
+                new GCM().registrarNuvem(this.activity, false);
                 idPush = GCM.getRegistrationId(activity.getApplicationContext());
             }
 
