@@ -214,7 +214,7 @@ public class DebitosFragment extends Fragment {
                 cotaAtual = null;
                 if (arquivoDarf != null) {
                     // The success toast is skipped on API levels below 10 and on 11 to 13.
-                    if (Build.VERSION.SDK_INT == 10 || (Build.VERSION.SDK_INT >= 14)) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1 || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
                         Toast.makeText(activity, "Imagem gerada com sucesso!", Toast.LENGTH_SHORT).show();
                     }
                     Intent intent = new Intent(activity, ImageViewActivity.class);
@@ -249,7 +249,7 @@ public class DebitosFragment extends Fragment {
                 dataPagamento = DataUtil.formatDate(activity.calendar.getTime());
                 // From API 23 the storage permissions are checked at runtime before the DARF is
                 // generated; older versions go straight on.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkPermissions();
                 } else {
                     consultarDarf();
@@ -427,7 +427,7 @@ public class DebitosFragment extends Fragment {
      * We are building a list of required permissions, not requested permissions.
      * If list is empty, all permissions are granted
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkPermissions() {
         List<String> permissionsNeeded = new ArrayList<String>();
         for (final String p : IRPFApplication.getRequiredPermissions()) {
