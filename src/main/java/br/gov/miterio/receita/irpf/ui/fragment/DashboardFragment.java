@@ -234,16 +234,16 @@ public class DashboardFragment extends Fragment {
 
     private void setBadgesCount() {
 
-        // When "totalPushs" changes, the new value arrives in the parameter named defaultValue and
+        // When "totalPushs" changes, the new value arrives in the parameter value and
         // becomes the count. The stored value is then applied right away below.
         listenerBadge = new SecureLocalStorageListener() {
 
             @Override
-            public void onChange(SecureLocalStorage secureLocalStorage, String databaseName, String key, Object defaultValue) {
+            public void onChange(SecureLocalStorage secureLocalStorage, String databaseName, String key, Object value) {
 
                 // Um painel que já saiu (Voltar, recriação) deixa o badge ao painel em tela
                 if ("totalPushs".equals(key) && isAdded()) {
-                    setBadgeAcompanhar((Integer) defaultValue);
+                    setBadgeAcompanhar((Integer) value);
                 }
             }
         };
@@ -386,17 +386,17 @@ public class DashboardFragment extends Fragment {
                     .build();
 
             // Moves the showcase button to the bottom left with equal margins.
-            RelativeLayout.LayoutParams localParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            localParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            localParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
             // 12dp convertidos para pixels
             Float pixel = 12.0f * getResources().getDisplayMetrics().density;
             // intValue truncates. Density 2.0 gives 24 px, and 1.33 gives 15 (from 15.96).
-            int dp = pixel.intValue();
-            localParams.setMargins(dp, dp, dp, dp);
+            int margem = pixel.intValue();
+            params.setMargins(margem, margem, margem, margem);
 
-            svAvaliacao.setButtonPosition(localParams);
+            svAvaliacao.setButtonPosition(params);
         }
 
         svAvaliacao.show();

@@ -355,9 +355,9 @@ public class DebitosFragment extends Fragment {
         private Calendar minData;
         private Calendar maxData;
 
-        public DebitosDatePickerDialog(Context context, int theme, DatePickerDialog.OnDateSetListener calllBack,
+        public DebitosDatePickerDialog(Context context, int theme, DatePickerDialog.OnDateSetListener callBack,
                                        int year, int monthOfYear, int dayOfMonth) {
-            super(context, theme, calllBack, year, monthOfYear, dayOfMonth);
+            super(context, theme, callBack, year, monthOfYear, dayOfMonth);
             initialConfig(year, monthOfYear, dayOfMonth);
         }
 
