@@ -415,15 +415,15 @@ public class DeclaracoesAdapter extends RFBBaseAdapter<DEC> {
                                     // Picking an entry acts at once; there is no confirm button.
                                     builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface dialog, int item) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             Analytics.startGoogleAnalytics("Fazer Declaração - Visualizar declaração");
 
                                             // The choice is matched by comparing label text with
                                             // the same strings used to build items, so both must
                                             // come from the same resources.
-                                            if (items[item].equals(context.getString(R.string.actionmenu_declaracao))) {
+                                            if (items[which].equals(context.getString(R.string.actionmenu_declaracao))) {
                                                 ((GerenciarDeclaracaoActivity) context).imprimirDeclaracao(dec, null);
-                                            } else if (items[item].equals(context.getString(R.string.actionmenu_recibo))) {
+                                            } else if (items[which].equals(context.getString(R.string.actionmenu_recibo))) {
                                                 ((GerenciarDeclaracaoActivity) context).imprimirDeclaracao(dec, dec.recibo);
                                             }
                                             // This hides the dialog the field holds at click time,
@@ -448,15 +448,15 @@ public class DeclaracoesAdapter extends RFBBaseAdapter<DEC> {
                                     builder.setTitle(context.getString(R.string.actionmenu_compartilhar));
                                     builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface dialog, int item) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             Analytics.startGoogleAnalytics("Fazer Declaração - Compartilhar declaração");
 
                                             // The declaration is shared with only the dec. The
                                             // receipt is shared with its data and the rectifying
                                             // flag.
-                                            if (items[item].equals(context.getString(R.string.actionmenu_declaracao))) {
+                                            if (items[which].equals(context.getString(R.string.actionmenu_declaracao))) {
                                                 ((GerenciarDeclaracaoActivity) context).compartilharDeclaracao(dec);
-                                            } else if (items[item].equals(context.getString(R.string.actionmenu_recibo))) {
+                                            } else if (items[which].equals(context.getString(R.string.actionmenu_recibo))) {
                                                 ((GerenciarDeclaracaoActivity) context).compartilharRecibo(dec.recibo, dec.indicadorRetificadora);
                                             }
                                             alert.hide();

@@ -175,8 +175,7 @@ public class PendenciasAdapter extends BaseExpandableListAdapter {
 		}
 
 		CheckedTextView textView = (CheckedTextView) view.findViewById(R.id.textView1);
-		String textViewGroup = getGroup(groupPosition).trim();
-		textView.setText(textViewGroup);
+		textView.setText(getGroup(groupPosition).trim());
 
 		// The typeface is set both ways because group views are recycled.
 		if (isExpanded) {
