@@ -73,21 +73,21 @@ public class CotasAdapter extends BaseAdapter {
 		// The bold markup goes only to the display views. The Atual views get the raw value. With
 		// "" + concatenation, a null field shows as the text "null" rather than throwing.
 		String cota = "<b>" + item.notificacaoCota + "</b>";
-		holder.textviewCota.setText(Html.fromHtml("" + cota));		
+		holder.textviewCota.setText(Html.fromHtml(cota));		
 		holder.textviewCotaAtual.setText("" + item.notificacaoCota);
 		
 		String vencimento = "<b>Vencimento:</b> " + item.dataVencimentoCota;
-		holder.textviewVencimento.setText(Html.fromHtml("" + vencimento));
+		holder.textviewVencimento.setText(Html.fromHtml(vencimento));
 		holder.textviewVencimentoAtual.setText("" + item.dataVencimentoCota);
 		
 		String situacao = "<b>Situação:</b> " + item.descricaoSituacaoCota;
-		holder.textviewSituacao.setText(Html.fromHtml("" + situacao));
+		holder.textviewSituacao.setText(Html.fromHtml(situacao));
 		holder.textviewSituacaoAtual.setText("" + item.descricaoSituacaoCota);
 		
 		// valorOriginarioCota is inserted as it is, with only the "R$ " prefix. No number
 		// formatting happens here.
 		String valor = "<b>R$ " + item.valorOriginarioCota + "</b>";
-		holder.textviewValor.setText(Html.fromHtml("" + valor));
+		holder.textviewValor.setText(Html.fromHtml(valor));
 		holder.textviewValorAtual.setText("" + item.valorOriginarioCota);
 		
 		// One color is chosen per row and applied to every label below, including the fine.
@@ -104,7 +104,7 @@ public class CotasAdapter extends BaseAdapter {
 		// row may have been hidden by an earlier item.
 		if (item.valorMulta != null && !item.valorMulta.equals("")){
 			String valorMulta = "<b>R$ " + item.valorMulta + "</b>";
-			holder.textviewValorMulta.setText(Html.fromHtml("" + valorMulta));
+			holder.textviewValorMulta.setText(Html.fromHtml(valorMulta));
 			holder.textviewValorMulta.setVisibility(View.VISIBLE);
 			holder.textviewLabelValorMulta.setVisibility(View.VISIBLE);
 			// setTextSize(float) takes scaled pixels, so 13.0F means 13sp.

@@ -121,14 +121,14 @@ public class DebitosFragment extends Fragment {
             debito = activity.extrato.debito;
 
             String label = "<b>Total Imposto a Pagar:</b>";
-            textLabelTotalImposto.setText(Html.fromHtml("" + label));
+            textLabelTotalImposto.setText(Html.fromHtml(label));
             textTotalImposto.setText("R$ " + debito.valorOriginarioDebito);
 
             label = "<b>Cotas:</b> " + debito.quantidadeCotas;
-            textQtdCotas.setText(Html.fromHtml("" + label));
+            textQtdCotas.setText(Html.fromHtml(label));
 
             label = "<b>Descrição:</b> " + debito.notificacao;
-            textNotificacao.setText(Html.fromHtml("" + label));
+            textNotificacao.setText(Html.fromHtml(label));
 
             cotasAdapter = new CotasAdapter(getActivity(), debito.cotas);
             cotasAdapter.notificacao = debito.notificacao;
