@@ -92,7 +92,7 @@ public class SituacaoFragment extends Fragment {
                     textviewSituacao.setText(Html.fromHtml(detalhe.msgStatus));
                     textviewLote.setText(detalhe.lote);
                     textviewAgencia.setText(detalhe.agencia);
-                    textviewBanco.setText((detalhe.banco));
+                    textviewBanco.setText(detalhe.banco);
                     textviewDisponivel.setText(detalhe.disponivelEm);
                     // Only msgInfo goes through converterParaElementosHTMLEspeciais before being
                     // parsed as HTML.
