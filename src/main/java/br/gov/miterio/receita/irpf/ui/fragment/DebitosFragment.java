@@ -103,8 +103,7 @@ public class DebitosFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_debitos, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_debitos, container, false);
     }
 
     @Override
@@ -122,14 +121,14 @@ public class DebitosFragment extends Fragment {
             debito = activity.extrato.debito;
 
             String label = "<b>Total Imposto a Pagar:</b>";
-            textLabelTotalImposto.setText(Html.fromHtml("" + label));
+            textLabelTotalImposto.setText(Html.fromHtml(label));
             textTotalImposto.setText("R$ " + debito.valorOriginarioDebito);
 
             label = "<b>Cotas:</b> " + debito.quantidadeCotas;
-            textQtdCotas.setText(Html.fromHtml("" + label));
+            textQtdCotas.setText(Html.fromHtml(label));
 
             label = "<b>Descrição:</b> " + debito.notificacao;
-            textNotificacao.setText(Html.fromHtml("" + label));
+            textNotificacao.setText(Html.fromHtml(label));
 
             cotasAdapter = new CotasAdapter(getActivity(), debito.cotas);
             cotasAdapter.notificacao = debito.notificacao;
@@ -196,7 +195,7 @@ public class DebitosFragment extends Fragment {
      * Cria a tarefa de consulta do DARF, que exibe a imagem gerada ao terminar
      */
     private ConsultaDarfTask consultaDarfTask() {
-        ConsultaDarfTask consultaDarfTask = new ConsultaDarfTask(activity) {
+        return new ConsultaDarfTask(activity) {
 
             @Override
             protected void onPreExecute() {
@@ -215,7 +214,7 @@ public class DebitosFragment extends Fragment {
                 cotaAtual = null;
                 if (arquivoDarf != null) {
                     // The success toast is skipped on API levels below 10 and on 11 to 13.
-                    if (Build.VERSION.SDK_INT == 10 || (Build.VERSION.SDK_INT >= 14)) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1 || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
                         Toast.makeText(activity, "Imagem gerada com sucesso!", Toast.LENGTH_SHORT).show();
                     }
                     Intent intent = new Intent(activity, ImageViewActivity.class);
@@ -224,7 +223,6 @@ public class DebitosFragment extends Fragment {
                 }
             }
         };
-        return consultaDarfTask;
     }
 
     /**
@@ -251,7 +249,7 @@ public class DebitosFragment extends Fragment {
                 dataPagamento = DataUtil.formatDate(activity.calendar.getTime());
                 // From API 23 the storage permissions are checked at runtime before the DARF is
                 // generated; older versions go straight on.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkPermissions();
                 } else {
                     consultarDarf();
@@ -273,8 +271,7 @@ public class DebitosFragment extends Fragment {
         });
         builder.setNegativeButton(getString(R.string.button_cancelar), null);
         builder.setMessage("Data máxima para o pagamento com a redução da multa de ofício: " + cota.dataVencimentoMultaOficio);
-        AlertDialog alerta = builder.create();
-        alerta.show();
+        builder.create().show();
     }
 
     /**
@@ -346,8 +343,7 @@ public class DebitosFragment extends Fragment {
         } else {
             builder.setMessage(erroNaoPrevisto);
         }
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**
@@ -359,9 +355,9 @@ public class DebitosFragment extends Fragment {
         private Calendar minData;
         private Calendar maxData;
 
-        public DebitosDatePickerDialog(Context context, int theme, DatePickerDialog.OnDateSetListener calllBack,
+        public DebitosDatePickerDialog(Context context, int theme, DatePickerDialog.OnDateSetListener callBack,
                                        int year, int monthOfYear, int dayOfMonth) {
-            super(context, theme, calllBack, year, monthOfYear, dayOfMonth);
+            super(context, theme, callBack, year, monthOfYear, dayOfMonth);
             initialConfig(year, monthOfYear, dayOfMonth);
         }
 
@@ -431,7 +427,7 @@ public class DebitosFragment extends Fragment {
      * We are building a list of required permissions, not requested permissions.
      * If list is empty, all permissions are granted
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkPermissions() {
         List<String> permissionsNeeded = new ArrayList<String>();
         for (final String p : IRPFApplication.getRequiredPermissions()) {
