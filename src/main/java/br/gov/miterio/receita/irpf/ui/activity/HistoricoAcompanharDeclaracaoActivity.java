@@ -42,7 +42,6 @@ import br.gov.miterio.receita.irpf.ui.task.AcompanharDeclaracaoTask;
 import br.gov.miterio.receita.irpf.ui.task.ConsultaSituacaoDeclaracaoTask;
 import br.gov.miterio.receita.irpf.ui.task.ObterTokenTask;
 import br.gov.miterio.receita.irpf.util.Analytics;
-import br.gov.miterio.receita.irpf.util.Constantes;
 import br.gov.miterio.receita.rfb.exception.AmbienteIndisponivelException;
 import br.gov.miterio.receita.rfb.exception.CPFInvalidoException;
 import br.gov.miterio.receita.rfb.exception.CPFNaoInformadoException;
